@@ -1,0 +1,30 @@
+package analytics;
+
+import android.text.TextUtils;
+
+class PullTask implements Runnable {
+
+    final PullTimer pullTimer;
+
+    PullTask(PullTimer pt) {
+        this.pullTimer = pt;
+    }
+
+    @Override
+    public void run() {
+        // Runs on its own thread for each tick and uses the shared RemoteConfig rather than
+        // pullTimer.remoteConfig. Other status codes leave polling running for the next tick.
+        String urlString = this.pullTimer.remoteConfig.getConfigUrl(this.pullTimer.configUrl, this.pullTimer.baseUrl);
+        Logger.info("QA.Configure", "onTick pullFromServer getConfigureUrl:" + urlString);
+        HttpClient.HttpResponse response = HttpClient.getInstance().get(urlString);
+        int code = response.statusCode;
+        if (code == 200) {
+            RemoteConfig.getInstance().cancelPull();
+            if (!TextUtils.isEmpty(response.body)) {
+                RemoteConfig.getInstance().saveRemoteConfig(response.body, true);
+            }
+        } else if (code == 304 || code == 404) {
+            RemoteConfig.getInstance().cancelPull();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package co.alrorex.jiafen;
+
+/**
+ * Has no members, and final so it cannot be subclassed.
+ */
+public final class ActivityHelper {
+}
