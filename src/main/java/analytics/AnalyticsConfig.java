@@ -59,6 +59,10 @@ public class AnalyticsConfig {
         return secretKey;
     }
 
+    public boolean isLogEnabled() {
+        return debugMode;
+    }
+
     public boolean isDebugMode() {
         return debugMode;
     }

@@ -27,14 +27,14 @@ import java.util.Observer;
 public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
     private boolean resumedFromBackground = false;
-    private final AnalyticsClient settings;
+    private final DatabusClient settings;
     private Context context;
     private CountDownTimer sessionEndTimer;
     private PreferenceChangeLogger preferenceListener;
     private AppStation appStation;
     private SimpleDateFormat dateFormat;
 
-    public AppLifecycleCallbacks(AnalyticsClient settings, final Context contex) {
+    public AppLifecycleCallbacks(DatabusClient settings, final Context contex) {
         this.settings = settings;
         this.context = contex;
         appStation = AppStation.getInstance();

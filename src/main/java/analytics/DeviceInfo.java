@@ -102,7 +102,7 @@ public class DeviceInfo {
     public static boolean hasPermission(Context context, String permission) {
         Class<?> compatClass = null;
         try {
-            compatClass = androidx.core.content.a_2.class;
+            compatClass = androidx.core.content.ContextCompat.class;
         } catch (Exception e) {
             // Do nothing.
         }
@@ -452,7 +452,7 @@ public class DeviceInfo {
 
         Class<?> appCompActClass = null;
         try {
-            appCompActClass = androidx.appcompat.app.c_2.class;
+            appCompActClass = androidx.appcompat.app.AppCompatActivity.class;
         } catch (Exception e) {
             // Do nothing.
         }

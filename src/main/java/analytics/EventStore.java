@@ -245,6 +245,11 @@ public class EventStore {
                     }
                 }
 
+                // A skipped last row leaves the array open; close it.
+                if (arr.charAt(arr.length() - 1) != ']') {
+                    arr.setLength(arr.length() > 1 ? arr.length() - 1 : 1);
+                    arr.append("]");
+                }
                 result = arr.toString();
             }
         } catch (SQLiteException sqlException) {

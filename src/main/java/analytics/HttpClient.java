@@ -91,7 +91,7 @@ public class HttpClient {
                 if (!redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) {
                     URL u = new URL(requestUrl);
                     StringBuilder sb = new StringBuilder();
-                    sb.append(u.getProtocol()).append("://").append(u.getHost()).append(redirectUrl);
+                    sb.append(u.getProtocol()).append("://").append(u.getAuthority()).append(redirectUrl);
                     redirectUrl = sb.toString();
                 }
 

@@ -40,6 +40,12 @@ public class HttpExceptions {
         }
     }
 
+    public class InvalidEventException extends RuntimeException{
+        public InvalidEventException(String message){
+            super(message);
+        }
+    }
+
     public class FailureResponseException extends Exception{
         public FailureResponseException(String message){
             super(message);

@@ -60,6 +60,15 @@ public class AnalyticsUserManager {
 
 
 	/**
+	 * Gives the manager its context and the SDK's config and preferences; DatabusClient's start calls it.
+	 */
+	public void init(Context context, SdkConfig config) {
+		this.context = context;
+		this.config = config;
+		this.preferences = config.getPreference();
+	}
+
+	/**
 	 * Validates if there are any custom analytics (chm) params
 	 */
 	private boolean hasChannelParams(JSONObject firstProperties) {

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f0.a_2;
-import o.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends a_2 {
-	public final g_2<String, Bundle> states;
+public class ExtendableSavedState extends AbsSavedState {
+	public final SimpleArrayMap<String, Bundle> states;
 
 	@Override public String toString() {
 		return "ExtendableSavedState{"
@@ -30,8 +30,8 @@ public class ExtendableSavedState extends a_2 {
 		// Both arrays are filled from the same index i, so keys[i] stays paired with
 		// savedServiceStatesArray[i] when read back.
 		for (int i = 0; i < count; i++) {
-			keys[i] = states.i(i);
-			savedServiceStatesArray[i] = states.m(i);
+			keys[i] = states.keyAt(i);
+			savedServiceStatesArray[i] = states.valueAt(i);
 		}
 		dest.writeStringArray(keys);
 		dest.writeTypedArray(savedServiceStatesArray, 0);
@@ -39,7 +39,7 @@ public class ExtendableSavedState extends a_2 {
 
 	public ExtendableSavedState(Parcelable superState) {
 		super(superState);
-		states = new g_2<>();
+		states = new SimpleArrayMap<>();
 	}
 
 	private ExtendableSavedState(Parcel in, ClassLoader loader) {
@@ -51,7 +51,7 @@ public class ExtendableSavedState extends a_2 {
 		in.readStringArray(keys);
 		Bundle[] savedServiceStatesArray = new Bundle[count];
 		in.readTypedArray(savedServiceStatesArray, Bundle.CREATOR);
-		states = new g_2<>(count);
+		states = new SimpleArrayMap<>(count);
 		for (int i = 0; i < count; i++) {
 			states.put(keys[i], savedServiceStatesArray[i]);
 		}

@@ -48,7 +48,7 @@ public class ImeiUtils {
     }
 
     private static String getImeiOnly(Context context, int slotId) {
-        int ret = androidx.core.content.a_2.a(context, "android.permission.READ_PHONE_STATE");
+        int ret = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
         if (ret != 0) {
             Log.d("ImeiUtils", "to use getImeiOnly please granted READ_PHONE_STATE permission first");
             return "";

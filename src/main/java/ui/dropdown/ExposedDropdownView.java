@@ -11,18 +11,18 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 
 import androidx.appcompat.widget.ListPopupWindow;
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import theme.ThemeAttrs;
+import androidx.appcompat.R;
 
-public class ExposedDropdownView extends d_2 {
+public class ExposedDropdownView extends AppCompatAutoCompleteTextView {
     private final AccessibilityManager accessibilityManager;
     private final ListPopupWindow popup;
 
     public ExposedDropdownView(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.autoCompleteTextViewStyle);
+        this(context, attrs, R.attr.autoCompleteTextViewStyle);
     }
 
     public ExposedDropdownView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -30,9 +30,9 @@ public class ExposedDropdownView extends d_2 {
         accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
         popup = new ListPopupWindow(getContext());
-        popup.J(true);
-        popup.D(this);
-        popup.I(2);
+        popup.setModal(true);
+        popup.setAnchorView(this);
+        popup.setInputMethodMode(2);
         popup.setAdapter(getAdapter());
 
         popup.setOnItemClickListener(
@@ -41,7 +41,7 @@ public class ExposedDropdownView extends d_2 {
                     public void onItemClick(
                             AdapterView<?> parent, View v, int position, long id) {
                         // Get the actual item from the popup's data set
-                        Object item = position < 0 ? popup.v() : getAdapter().getItem(position);
+                        Object item = position < 0 ? popup.getSelectedItem() : getAdapter().getItem(position);
                         setTextFromItem(item);
 
                         // Call the onItemClickListener with the popup's views.
@@ -50,11 +50,11 @@ public class ExposedDropdownView extends d_2 {
                             // Fall back on the popup's selected view & position if
                             // needed.
                             if (v == null || position < 0) {
-                                v = popup.y();
-                                position = popup.x();
-                                id = popup.w();
+                                v = popup.getSelectedView();
+                                position = popup.getSelectedItemPosition();
+                                id = popup.getSelectedItemId();
                             }
-                            listener.onItemClick(popup.j(), v, position, id);
+                            listener.onItemClick(popup.getListView(), v, position, id);
                         }
                         popup.dismiss();
                     }
@@ -77,14 +77,14 @@ public class ExposedDropdownView extends d_2 {
     }
 
     private <T extends ListAdapter & Filterable> void setTextFromItem(Object object) {
-        String text = convertSelectionToString(object);
+        CharSequence text = convertSelectionToString(object);
         setText(text, false);
     }
 
     @Override
     public CharSequence getHint() {
         TextInputLayout textInputLayout = findTextInputLayout();
-        if (textInputLayout != null && textInputLayout.N()) {
+        if (textInputLayout != null && textInputLayout.isHintEnabled()) {
             return textInputLayout.getHint();
         }
         return super.getHint();
@@ -102,7 +102,7 @@ public class ExposedDropdownView extends d_2 {
                 && accessibilityManager != null
                 && accessibilityManager.isTouchExplorationEnabled()) {
             // When touch exploration is on, show the popup directly.
-            popup.b();
+            popup.show();
         } else {
             // Otherwise, just show the normal dropdown.
             super.showDropDown();

@@ -31,6 +31,7 @@ public class AppReactPackage implements ReactPackage {
 		modules.add(new AppUtils(reactContext));
 		modules.add(new DownloadApkUtils(reactContext));
 		modules.add(new WechatUtils(reactContext));
+		WechatUtils.regToWx();
         modules.add(new GeetestModule(reactContext));
 
         return modules;
