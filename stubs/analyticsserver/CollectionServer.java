@@ -9,10 +9,8 @@ package analyticsserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +61,7 @@ public class CollectionServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if ("GET".equals(exchange.getRequestMethod())) {
             boolean found = exchange.getRequestURI().getPath().endsWith("/config/Android.conf") && configFile.isFile();
             respond(exchange, found ? 200 : 404, found ? Files.readAllBytes(configFile.toPath()) : new byte[0]);
@@ -103,16 +101,6 @@ public class CollectionServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int code, byte[] body) throws IOException {
