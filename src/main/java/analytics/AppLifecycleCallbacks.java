@@ -189,7 +189,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
         } catch (Exception e) {
             Logger.printException(e);
         }
-        AutoTrackManager.getInstance().onActivityPaused(activity);
+        AutoTrackManager.getInstance().onActivityResumed(activity);
     }
 
     @Override

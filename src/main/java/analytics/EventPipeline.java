@@ -92,9 +92,11 @@ class EventPipeline {
             JSONArray newList = new JSONArray();
             for (int i = 0; i < eventList.length(); i++) {
                 JSONObject o = (JSONObject) eventList.get(i);
-                // Each event must carry an object under p; otherwise the whole request fails and
-                // null is returned.
-                JSONObject jo = o.getJSONObject("p");
+                // An event without an object under p gets one holding the static properties.
+                JSONObject jo = o.optJSONObject("p");
+                if (jo == null) {
+                    jo = new JSONObject();
+                }
                 JsonUtils.formatDates(staticProperties, jo);
                 o.putOpt("p", jo);
                 newList.put(o);
@@ -203,8 +205,8 @@ class EventPipeline {
         } catch (Throwable ex) {
             result = true;
         } finally {
-            boolean b = !SdkConfig.getInstance().isDebugOutput();
-            // Logs when debug output is off or logging is enabled.
+            boolean b = SdkConfig.getInstance().isDebugOutput();
+            // Logs when debug output is on or logging is enabled.
             if (!TextUtils.isEmpty(str) && (b || SdkConfig.getInstance().isLogEnabled())) {
                 Logger.info("QA.TrackHandler", str);
             }

@@ -167,7 +167,7 @@ public class EventScheduler {
     public class QueueWorker implements Runnable {
         private QueueType type = QueueType.Track;
         private ExecutorService executor;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public QueueWorker(QueueType type) {
             try {
@@ -207,13 +207,12 @@ public class EventScheduler {
                     }
                 }
 
-                // Both workers drain the track queue here, whatever their type; tasks still in the
-                // report queue are not run.
+                // Each worker drains its own queue, so tasks still queued are run in order.
                 if (stopped) {
-                    r = pollTrack();
+                    r = QueueType.Track.equals(type) ? pollTrack() : pollReport();
                     while (null != r) {
                         executor.execute(r);
-                        r = pollTrack();
+                        r = QueueType.Track.equals(type) ? pollTrack() : pollReport();
                     }
                     // shutdown still lets tasks already handed over finish.
                     executor.shutdown();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,10 +90,7 @@ public class HttpClient {
                 return null;
             } else {
                 if (!redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) {
-                    URL u = new URL(requestUrl);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(u.getProtocol()).append("://").append(u.getAuthority()).append(redirectUrl);
-                    redirectUrl = sb.toString();
+                    redirectUrl = new URL(new URL(requestUrl), redirectUrl).toString();
                 }
 
                 return redirectUrl;
@@ -145,8 +143,8 @@ public class HttpClient {
                 con = (HttpURLConnection)url.openConnection();
                 if (con != null) {
                     con.setRequestProperty("x-user-token", "");
-                    inputStreamReader = new InputStreamReader(con.getInputStream());
                     result.statusCode = con.getResponseCode();
+                    inputStreamReader = new InputStreamReader(con.getInputStream());
                     Logger.info("QA.HttpClient", String.format("get data from %s response.code:%d", requestUrl, result.statusCode));
                     if (result.statusCode == 200) {
                         result.body = this.readString(inputStreamReader);
@@ -233,6 +231,10 @@ public class HttpClient {
                     content = urlConnection.getInputStream();
                 } catch (FileNotFoundException e) {
                     content = urlConnection.getErrorStream();
+                }
+                // An error answer without a body has no error stream.
+                if (content == null) {
+                    content = new ByteArrayInputStream(new byte[0]);
                 }
 
                 result = readBytes(content);

@@ -4,14 +4,14 @@ import android.util.Log;
 
 public class Logger{
     public static void info(String tag, String message) {
-        if (!SdkConfig.getInstance().isDebugOutput()) {
+        if (SdkConfig.getInstance().isDebugOutput()) {
             writeLog(tag, message, null);
         }
 
     }
 
     public static void infoWithThrowable(String tag, String message, Throwable tr) {
-        if (!SdkConfig.getInstance().isDebugOutput()) {
+        if (SdkConfig.getInstance().isDebugOutput()) {
             writeLog(tag, message, tr);
         }
 
@@ -41,7 +41,7 @@ public class Logger{
     }
 
     public static void logLifecycle(String tag, String message) {
-        if (!SdkConfig.getInstance().isDebugOutput()) {
+        if (SdkConfig.getInstance().isDebugOutput()) {
             writeLog("QA.Lifecycle", message, null);
         }
 

@@ -19,12 +19,12 @@ class PullTask implements Runnable {
         HttpClient.HttpResponse response = HttpClient.getInstance().get(urlString);
         int code = response.statusCode;
         if (code == 200) {
-            RemoteConfig.getInstance().cancelPull();
+            this.pullTimer.cancel();
             if (!TextUtils.isEmpty(response.body)) {
                 RemoteConfig.getInstance().saveRemoteConfig(response.body, true);
             }
         } else if (code == 304 || code == 404) {
-            RemoteConfig.getInstance().cancelPull();
+            this.pullTimer.cancel();
         }
     }
 }

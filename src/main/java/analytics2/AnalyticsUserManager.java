@@ -172,11 +172,11 @@ public class AnalyticsUserManager {
 							if (!AnalyticsUserManager.this.hasChannelParams(props)) {
 
 								Map<String, String> customAnalyticsKeyVals = new HashMap<String, String>();
-								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_SOURCE", "chm_source");
-								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_MEDIUM", "chm_medium");
-								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_TERM", "chm_term");
-								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_CONTENT", "chm_content");
-								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_CAPITAL", "chm_capital");
+								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_SOURCE", "__chm_source");
+								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_MEDIUM", "__chm_medium");
+								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_TERM", "__chm_term");
+								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_CONTENT", "__chm_content");
+								customAnalyticsKeyVals.put("QINGLUAN_ANALYTICS_CHM_CAPITAL", "__chm_capital");
 
 								/** Custom analytics (chm) start */
 								for (Map.Entry<String, String> entry : customAnalyticsKeyVals.entrySet()) {

@@ -83,7 +83,7 @@ public class AutoTrackManager {
 		}
 	}
 
-	public void onActivityPaused(Activity activity) {
+	public void onActivityResumed(Activity activity) {
 		if (!isAutoTrackAvailable()) {
 			return;
 		}
@@ -92,8 +92,9 @@ public class AutoTrackManager {
 		// shouldTrack returns true for excluded events, so this branch runs when APP_END is
 		// tracked.
 		if (!shouldTrack(AutoTrackEvent.APP_END)) {
-			// Saves the end time after 500 and then every 1000 units, so a recent end time
-			// survives if the process dies.
+			// Saves the end time after 500 and then every 1000 ms while the activity is resumed,
+			// so a recent end time survives if the process dies. The pause shuts the scheduler
+			// down, which ends this task.
 			EventScheduler.getInstance().scheduleAtFixedRate(new Runnable() {
 				@Override public void run() {
 					saveEndTime();
@@ -225,11 +226,12 @@ public class AutoTrackManager {
 			return;
 		}
 
-		// The list is reused across calls, so calling configure again adds to earlier entries
-		// instead of replacing them.
+		// The list is reused across calls and emptied first, so the new flags replace the earlier
+		// entries.
 		if (enabledEvents == null) {
 			enabledEvents = new ArrayList<>();
 		}
+		enabledEvents.clear();
 
 		// Add to event types if the flag is set for it.
 		if ((eventFlags & AutoTrackEvent.APP_START.getFlag()) == AutoTrackEvent.APP_START.getFlag()) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -31,6 +32,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +87,12 @@ public class AnalyticsJobsTest {
         assertEquals("Android", event.getJSONObject("p").getString("os"));
         assertTrue(event.getLong("_report_time") >= event.getLong("ts"));
         await(() -> stored("b1_event") == null);
+        // A stored event without properties is sent too, and does not hold back the ones after it.
+        EventStore.getInstance2().insert(new JSONObject().put("e", "b1_bare"));
+        EventTracker.getInstance().track("b1_after", null);
+        client.flush();
+        await(() -> sent("b1_after") != null);
+        assertTrue(sent("b1_bare") != null);
     }
 
     @Test
@@ -95,8 +104,17 @@ public class AnalyticsJobsTest {
         await(() -> stored("b1_down") != null);
         ShadowLog.clear();
         client.flush();
-        await(() -> ShadowLog.getLogsForTag("QA.TrackHandler").stream().anyMatch(l -> l.msg.startsWith("Connection error")));
+        // The report queue hands the flush to the pipeline's handler; a marker posted behind it
+        // runs once the send has failed.
+        Field field = EventPipeline.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(EventPipeline.getInstance(app, SdkConfig.getInstance().getReportBulkSize()));
+        CountDownLatch tried = new CountDownLatch(1);
+        EventScheduler.getInstance().enqueueReport(() -> handler.post(tried::countDown));
+        assertTrue(tried.await(5, TimeUnit.SECONDS));
         assertTrue(stored("b1_down") != null);
+        // Debug output is off: the failed send logs nothing.
+        assertTrue(ShadowLog.getLogsForTag("QA.TrackHandler").isEmpty());
     }
 
     @Test
@@ -135,6 +153,8 @@ public class AnalyticsJobsTest {
     @Test
     public void loginTracksOneSignupAndFirstInstallTracksOnce() throws Exception {
         start();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+            .putString("QINGLUAN_ANALYTICS_CHM_SOURCE", "store");
         SdkConfig.getInstance().getPreference().storeBoolean("is_first_install", true);
         String id = "user-" + UUID.randomUUID();
         AnalyticsUserManager users = AnalyticsUserManager.getInstance();
@@ -153,6 +173,9 @@ public class AnalyticsJobsTest {
         }
         assertEquals(1, signups);
         assertEquals(1, count("b4_install"));
+        // Channel values from the manifest take the place of the install source.
+        assertEquals("store", sent("b4_install").getJSONObject("p").getString("__chm_source"));
+        assertFalse(sent("b4_install").getJSONObject("p").has("__ios_install_source"));
         assertEquals(1, count("user_set_once"));
         assertTrue(sent("user_set_once").getJSONObject("p").getString("__first_visit_time").matches("\\d{4}-\\d\\d-\\d\\d .+"));
     }

@@ -142,6 +142,8 @@ public class AnalyticsRulesTest {
             if (path.startsWith("/move")) {
                 exchange.getResponseHeaders().add("Location", path.equals("/move2") ? "/move" : "/new");
                 exchange.sendResponseHeaders(307, -1);
+            } else if (path.equals("/gone")) {
+                exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, 2);
                 exchange.getResponseBody().write("ok".getBytes());
@@ -160,9 +162,26 @@ public class AnalyticsRulesTest {
             } catch (HttpExceptions.FailureResponseException expected) {
             }
             assertEquals("ok", HttpClient.getInstance().get(base + "/config").body);
+            // An error answer without a body is still a status.
+            assertEquals(404, HttpClient.getInstance().post(base + "/gone", heads, false));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void stoppedWorkersRunTheTasksLeftInTheirOwnQueue() throws Exception {
+        EventScheduler scheduler = new EventScheduler();
+        List<String> ran = new CopyOnWriteArrayList<>();
+        scheduler.enqueueReport(() -> ran.add("report"));
+        scheduler.enqueueTrack(() -> ran.add("track"));
+        EventScheduler.QueueWorker reportWorker = scheduler.new QueueWorker(EventScheduler.QueueType.Report);
+        reportWorker.setStopped(true);
+        reportWorker.run();
+        AnalyticsJobsTest.await(() -> !ran.isEmpty());
+        assertEquals("[report]", ran.toString());
+        // The track task is left to the track worker.
+        assertTrue(scheduler.pollTrack() != null);
     }
 
     @Test

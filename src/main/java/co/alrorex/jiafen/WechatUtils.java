@@ -26,6 +26,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Base64;
 import java.util.HashMap;
@@ -190,6 +191,11 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 		// Accepts a data URL or bare Base64. Only the text after ";base64," is decoded.
 		byte[] decode = Base64.getDecoder().decode(imgBase64Str);
 		Bitmap bgimage = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+		// Data that is not an image sends nothing and reports false.
+		if (bgimage == null) {
+			callback.invoke(false);
+			return;
+		}
 
 		WXImageObject imageObject = new WXImageObject(bgimage);
 
@@ -234,7 +240,12 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 			// A null imgUrl falls back to the launcher icon.
 			if (imgUrl != null) {
 				URL wxImageUrl = new URL(imgUrl);
-				bitmap = BitmapFactory.decodeStream(wxImageUrl.openStream());
+				try (InputStream imageStream = wxImageUrl.openStream()) {
+					bitmap = BitmapFactory.decodeStream(imageStream);
+				}
+				if (bitmap == null) {
+					throw new IOException("not an image: " + imgUrl);
+				}
 			} else {
 				// 本地图片
 				bitmap = BitmapFactory.decodeResource(
@@ -258,8 +269,10 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 
 			WXEntryActivity.shareCallback = callback;
 		} catch (IOException e) {
-			// On an IOException nothing is sent, and the callback is neither stored nor invoked.
+			// On an IOException, such as an image that can't be fetched or decoded, nothing is
+			// sent and the callback reports false.
 			e.printStackTrace();
+			callback.invoke(false);
 		}
 	}
 }

@@ -98,7 +98,8 @@ public class AppJobsTest {
 		answer(auth("wrong-state", "other"), 0);
 		answer(auth("denied", req.state), -4);
 		answer(auth("granted", req.state), 0);
-		assertEquals(Arrays.asList("granted"), results);
+		// A denied login answers without a code.
+		assertEquals(Arrays.asList(null, "granted"), results);
 	}
 
 	@Test

@@ -69,8 +69,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// oauth逻辑
 		else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH && resp.errCode == 0) {
 
-			// Auth responses with a nonzero errCode skip this branch, so authCallback is not
-			// called.
+			// Auth responses with a nonzero errCode skip this branch and get no code below.
 			final SendAuth.Resp sendResp = (SendAuth.Resp) resp;
 
 			// 判断是否为本次请求
@@ -80,6 +79,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					WXEntryActivity.authCallback.invoke(sendResp.code);
 				}
 			}
+		// A cancelled or denied login reaches the callback without a code.
+		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH && WXEntryActivity.authCallback != null) {
+
+			WXEntryActivity.authCallback.invoke((Object) null);
 		// 客服会话结果
 		} else if (resp.getType() == 37 && WXEntryActivity.chatCallback != null
 		) {
