@@ -184,16 +184,16 @@ public class EventScheduler {
             this.stopped = stopped;
         }
 
+        private Runnable pollOwnQueue() {
+            return QueueType.Track.equals(type) ? pollTrack() : pollReport();
+        }
+
         @Override
         public void run() {
             try {
                 Runnable r;
                 for (; !stopped; ) {
-                    if (QueueType.Track.equals(type)) {
-                        r = pollTrack();
-                    } else {
-                        r = pollReport();
-                    }
+                    r = pollOwnQueue();
 
                     if (r != null) {
                         executor.execute(r);
@@ -209,10 +209,10 @@ public class EventScheduler {
 
                 // Each worker drains its own queue, so tasks still queued are run in order.
                 if (stopped) {
-                    r = QueueType.Track.equals(type) ? pollTrack() : pollReport();
+                    r = pollOwnQueue();
                     while (null != r) {
                         executor.execute(r);
-                        r = QueueType.Track.equals(type) ? pollTrack() : pollReport();
+                        r = pollOwnQueue();
                     }
                     // shutdown still lets tasks already handed over finish.
                     executor.shutdown();
