@@ -1,14 +1,14 @@
-/* Stand-in for the navigation library's controller settings: the component name (first) and id (second). */
+/* Stand-in for the navigation library's controller settings: the component's name and id. */
 package options;
 
 import java.util.Optional;
 
 public class ControllerSettings {
-	public final Optional<String> first;
-	public final Optional<String> second;
+	public final Optional<String> name;
+	public final Optional<String> componentId;
 
 	public ControllerSettings(String name, String componentId) {
-		first = Optional.ofNullable(name);
-		second = Optional.ofNullable(componentId);
+		this.name = Optional.ofNullable(name);
+		this.componentId = Optional.ofNullable(componentId);
 	}
 }

@@ -4,31 +4,32 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import q7.j_2;
+import options.ButtonOptions;
 
-import x7.l_2;
-import x7.q_2;
-import x7.r_2;
+import utils.Callback;
+import utils.ImageLoader;
+import utils.ImageLoadingListener;
 
 public class ButtonIconLoader {
 
 	private Activity activity;
-	private q_2 imageLoader;
+	private ImageLoader imageLoader;
 
-	public ButtonIconLoader(Activity activity, q_2 imageLoader) {
+	public ButtonIconLoader(Activity activity, ImageLoader imageLoader) {
 		this.activity = activity;
 		this.imageLoader = imageLoader;
 	}
 
 	/**
-	 * e() is checked before f(), so when both hold, the asynchronous g() path wins.
+	 * hasIcon() is checked before isBackButton(), so when both hold, the asynchronous loadIcon path
+	 * wins.
 	 */
-	public void loadButtonIcon(j_2 button, final l_2<Drawable> target) {
-		if (button.e()) {
-			imageLoader.g(activity, button.n.d(), new r_2() {
+	public void loadButtonIcon(ButtonOptions button, final Callback<Drawable> target) {
+		if (button.hasIcon()) {
+			imageLoader.loadIcon(activity, button.icon.get(), new ImageLoadingListener() {
 				@Override
-				public void b(Drawable drawable) {
-					target.a(drawable);
+				public void onComplete(Drawable drawable) {
+					target.run(drawable);
 				}
 
 				@Override
@@ -37,9 +38,9 @@ public class ButtonIconLoader {
 					throw new RuntimeException(throwable);
 				}
 			});
-		} else if (button.f()) {
+		} else if (button.isBackButton()) {
 			// Here target receives the drawable directly, with no callback.
-			target.a(imageLoader.b(activity));
+			target.run(imageLoader.getBackButtonIcon(activity));
 		} else Log.w("RNN", "Left button needs to have an icon");
 	}
 

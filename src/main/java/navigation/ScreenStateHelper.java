@@ -1,30 +1,31 @@
 package navigation;
 
-import p8.t_2;
+import options.Bool;
+import options.Options;
+import options.TopBarButtons;
 
-import q7.e0_2;
-import q7.v0_2;
+import viewcontrollers.ScreenController;
 
 public class ScreenStateHelper {
 
 	/**
-	 * Changes request only when containerMgr.b is null and g() is false.
+	 * Changes request only when buttons.left is null and back.disabled.isTrue() is false.
 	 */
-	public void ensureDefaultScreen(t_2<?> request) {
-		v0_2 containerMgr = request.f.a.c;
-		if (containerMgr.b == null && !containerMgr.a.r.g()) {
-			e0_2 optionsDefaultOptionsOnly = new e0_2();
-			optionsDefaultOptionsOnly.a.c.a.r();
-			request.T(optionsDefaultOptionsOnly);
+	public void ensureDefaultScreen(ScreenController<?> request) {
+		TopBarButtons buttons = request.options.topBar.buttons;
+		if (buttons.left == null && !buttons.back.disabled.isTrue()) {
+			Options optionsDefaultOptionsOnly = new Options();
+			optionsDefaultOptionsOnly.topBar.buttons.back.setEnabled();
+			request.mergeOptions(optionsDefaultOptionsOnly);
 		}
 	}
 
 	/**
-	 * Sets FALSE only when n() is false, so an existing value is kept.
+	 * Sets FALSE only when hasDisabledFlag() is false, so an existing value is kept.
 	 */
-	public void initDisabledFlag(t_2<?> request) {
-		if (!request.f.a.c.a.n()) {
-			request.f.a.c.a.r = new u7.a_2(Boolean.FALSE);
+	public void initDisabledFlag(ScreenController<?> request) {
+		if (!request.options.topBar.buttons.back.hasDisabledFlag()) {
+			request.options.topBar.buttons.back.disabled = new Bool(Boolean.FALSE);
 		}
 	}
 

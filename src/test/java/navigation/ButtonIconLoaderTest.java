@@ -22,34 +22,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import q7.j_2;
+import options.ButtonOptions;
 
-import x7.q_2;
+import utils.ImageLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonIconLoaderTest {
 	@Test
 	public void loadsIconFromPathOrDefaultAndWarnsWithoutOne() throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);
-		ButtonIconLoader loader = new ButtonIconLoader(activity, new q_2());
+		ButtonIconLoader loader = new ButtonIconLoader(activity, new ImageLoader());
 		List<Drawable> target = new ArrayList<>();
 		File png = new File(activity.getCacheDir(), "icon.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		j_2 back = new j_2(j_2.BACK_ID);
-		back.n = new j_2.Text(png.getPath());
+		ButtonOptions back = new ButtonOptions(ButtonOptions.BACK_ID);
+		back.icon = new ButtonOptions.Text(png.getPath());
 		loader.loadButtonIcon(back, target::add);
 		assertEquals(3, ((BitmapDrawable) target.get(0)).getBitmap().getWidth());
 
-		loader.loadButtonIcon(new j_2(j_2.BACK_ID), target::add);
+		loader.loadButtonIcon(new ButtonOptions(ButtonOptions.BACK_ID), target::add);
 		assertNotNull(target.get(1));
 
-		loader.loadButtonIcon(new j_2("left"), target::add);
+		loader.loadButtonIcon(new ButtonOptions("left"), target::add);
 		assertEquals(2, target.size());
 		assertEquals("Left button needs to have an icon", ShadowLog.getLogsForTag("RNN").get(0).msg);
 
-		back.n = new j_2.Text(new File(activity.getCacheDir(), "missing.png").getPath());
+		back.icon = new ButtonOptions.Text(new File(activity.getCacheDir(), "missing.png").getPath());
 		try {
 			loader.loadButtonIcon(back, target::add);
 			fail();

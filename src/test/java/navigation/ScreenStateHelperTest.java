@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import p8.t_2;
+import options.Bool;
 
-import u7.a_2;
+import viewcontrollers.ScreenController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStateHelperTest {
@@ -19,30 +19,30 @@ public class ScreenStateHelperTest {
 
 	@Test
 	public void ensureDefaultScreenOnlyWithoutLeftButtonsOrTrueFlag() {
-		t_2<?> plain = new t_2<>();
+		ScreenController<?> plain = new ScreenController<>();
 		helper.ensureDefaultScreen(plain);
-		assertEquals(Boolean.FALSE, plain.f.a.c.a.r.value);
+		assertEquals(Boolean.FALSE, plain.options.topBar.buttons.back.disabled.value);
 
-		t_2<?> withLeft = new t_2<>();
-		withLeft.f.a.c.b = new ArrayList<>();
+		ScreenController<?> withLeft = new ScreenController<>();
+		withLeft.options.topBar.buttons.left = new ArrayList<>();
 		helper.ensureDefaultScreen(withLeft);
-		assertNull(withLeft.f.a.c.a.r.value);
+		assertNull(withLeft.options.topBar.buttons.back.disabled.value);
 
-		t_2<?> flagged = new t_2<>();
-		flagged.f.a.c.a.r = new a_2(Boolean.TRUE);
+		ScreenController<?> flagged = new ScreenController<>();
+		flagged.options.topBar.buttons.back.disabled = new Bool(Boolean.TRUE);
 		helper.ensureDefaultScreen(flagged);
-		assertEquals(Boolean.TRUE, flagged.f.a.c.a.r.value);
+		assertEquals(Boolean.TRUE, flagged.options.topBar.buttons.back.disabled.value);
 	}
 
 	@Test
 	public void initDisabledFlagKeepsAnExistingValue() {
-		t_2<?> plain = new t_2<>();
+		ScreenController<?> plain = new ScreenController<>();
 		helper.initDisabledFlag(plain);
-		assertEquals(Boolean.FALSE, plain.f.a.c.a.r.value);
+		assertEquals(Boolean.FALSE, plain.options.topBar.buttons.back.disabled.value);
 
-		t_2<?> flagged = new t_2<>();
-		flagged.f.a.c.a.r = new a_2(Boolean.TRUE);
+		ScreenController<?> flagged = new ScreenController<>();
+		flagged.options.topBar.buttons.back.disabled = new Bool(Boolean.TRUE);
 		helper.initDisabledFlag(flagged);
-		assertEquals(Boolean.TRUE, flagged.f.a.c.a.r.value);
+		assertEquals(Boolean.TRUE, flagged.options.topBar.buttons.back.disabled.value);
 	}
 }

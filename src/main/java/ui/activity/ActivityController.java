@@ -62,7 +62,7 @@ public class ActivityController extends ViewController<ComponentView> {
 	
 	@Override
 	public ComponentView createView() {
-		return viewFactory.create(getActivity(), settings.second.get(), settings.first.get());
+		return viewFactory.create(getActivity(), settings.componentId.get(), settings.name.get());
 	}
 
 	public ControllerSettings getSettings() {

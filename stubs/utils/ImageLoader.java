@@ -1,5 +1,5 @@
 /* Stand-in for the navigation library's image loader. */
-package x7;
+package utils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -8,19 +8,19 @@ import java.io.FileNotFoundException;
 
 import androidx.core.content.ContextCompat;
 
-public class q_2 {
+public class ImageLoader {
 	/** Loads the image file at path and hands the drawable to the listener, or the failure to onError. */
-	public void g(Context context, String path, r_2 listener) {
+	public void loadIcon(Context context, String path, ImageLoadingListener listener) {
 		Drawable drawable = Drawable.createFromPath(path);
 		if (drawable == null) {
 			listener.onError(new FileNotFoundException(path));
 		} else {
-			listener.b(drawable);
+			listener.onComplete(drawable);
 		}
 	}
 
 	/** The default icon: the back arrow. */
-	public Drawable b(Context context) {
+	public Drawable getBackButtonIcon(Context context) {
 		return ContextCompat.getDrawable(context, androidx.appcompat.R.drawable.abc_ic_ab_back_material);
 	}
 }

@@ -1,15 +1,14 @@
 /* Stand-in for the navigation library's boolean option: holds TRUE, FALSE or no value (null). */
-package u7;
+package options;
 
-public class a_2 {
+public class Bool {
 	public final Boolean value;
 
-	public a_2(Boolean value) {
+	public Bool(Boolean value) {
 		this.value = value;
 	}
 
-	/** True only when the value is TRUE. */
-	public boolean g() {
+	public boolean isTrue() {
 		return Boolean.TRUE.equals(value);
 	}
 }

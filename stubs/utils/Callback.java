@@ -1,6 +1,6 @@
 /* Stand-in for the navigation library's one-argument callback. */
-package x7;
+package utils;
 
-public interface l_2<T> {
-	void a(T value);
+public interface Callback<T> {
+	void run(T value);
 }

@@ -1,10 +1,10 @@
 /* Stand-in for the navigation library's image loading listener. */
-package x7;
+package utils;
 
 import android.graphics.drawable.Drawable;
 
-public interface r_2 {
-	void b(Drawable drawable);
+public interface ImageLoadingListener {
+	void onComplete(Drawable drawable);
 
 	void onError(Throwable throwable);
 }
