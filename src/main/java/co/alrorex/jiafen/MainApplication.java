@@ -9,11 +9,10 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.reactnativecommunity.clipboard.ClipboardPackage;
 
 import java.util.Arrays;
 import java.util.List;
-
-import solsara.ClipboardPackage;
 
 /**
  * The app's start: its React Native host lists the packages, and onCreate starts the analytics
