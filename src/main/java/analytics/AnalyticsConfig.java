@@ -4,7 +4,7 @@ import analytics.util.CodecUtils;
 
 public class AnalyticsConfig {
     
-    public enum Environment2{
+    public enum Environment{
         Product,
         Debug,
         Track
@@ -13,14 +13,14 @@ public class AnalyticsConfig {
     private String secretKey;
     private boolean enabled;
     private int batchSize;
-    private Environment2 environment;
+    private Environment environment;
     private int maxCacheSize;
     private int batchCount;
     private int timeout;
     private boolean debugMode;
 
-    public AnalyticsConfig(String key, String secret, Environment2 environment2) {
-        this.environment = environment2;
+    public AnalyticsConfig(String key, String secret, Environment environment) {
+        this.environment = environment;
         maxCacheSize = 32 * 1024 * 1024;
         timeout = 30 * 1000;
         enabled = true;
@@ -29,7 +29,7 @@ public class AnalyticsConfig {
         try {
             if (key != null && key.length() > 0) {
                 appKey = key;
-            }else if (environment2 == Environment2.Product){
+            }else if (environment == Environment.Product){
                 appKey = CodecUtils.decryptDes("","");
             }else{
                 appKey = CodecUtils.decryptDes("","");
@@ -39,7 +39,7 @@ public class AnalyticsConfig {
             if (secret != null && secret.length() > 0) {
                 secretKey = secret;
             }else {
-                if (environment2 == Environment2.Product){
+                if (environment == Environment.Product){
                     secretKey = CodecUtils.decryptDes("","");
                 }else{
                     secretKey = CodecUtils.decryptDes("","");
@@ -75,7 +75,7 @@ public class AnalyticsConfig {
         return  batchSize;
     }
 
-    public Environment2 getEnvironment() {
+    public Environment getEnvironment() {
         return this.environment;
     }
 

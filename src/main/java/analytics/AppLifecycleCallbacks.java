@@ -11,8 +11,6 @@ import android.os.CountDownTimer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import analytics2.AutoTrackManager;
-
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Observable;

@@ -12,9 +12,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import analytics2.AnalyticsUserManager;
-import analytics2.AutoTrackManager;
-
 /**
  * The SDK client, one per context. The first getInstance for a context starts the SDK: config from
  * the options and the manifest meta-data, event store, crash handler, lifecycle callbacks, auto
@@ -67,7 +64,7 @@ public class DatabusClient {
         Context app = context.getApplicationContext();
         Bundle metaData = readMetaData(app);
         SdkConfig config = SdkConfig.init(app);
-        config.initWithOptions(new AnalyticsConfig(metaData.getString(SERVER_URL), null, AnalyticsConfig.Environment2.Product));
+        config.initWithOptions(new AnalyticsConfig(metaData.getString(SERVER_URL), null, AnalyticsConfig.Environment.Product));
         config.loadBundleConfig(metaData);
         EventStore.init(app, app.getPackageName());
         CrashHandler.install(app);

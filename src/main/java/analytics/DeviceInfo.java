@@ -151,7 +151,7 @@ public class DeviceInfo {
 
             // IDs shorter than 5 characters are replaced by the fallback device ID.
             if (result == null || TextUtils.isEmpty(result) || result.length() < 5) {
-                result = DeviceIdUtils.getDeviceId2(context);
+                result = DeviceIdUtils.getDeviceId(context);
             }
 
             cache.put("AndroidID", result);
@@ -299,7 +299,7 @@ public class DeviceInfo {
             String result = getAndroidId(context);
             // Repeats the short-ID check because getAndroidId can return "" after an exception.
             if (result == null || TextUtils.isEmpty(result) || result.length() < 5) {
-                result = DeviceIdUtils.getDeviceId2(context);
+                result = DeviceIdUtils.getDeviceId(context);
             }
 
             cache.put("DistinctId", result);
@@ -337,7 +337,7 @@ public class DeviceInfo {
 
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         if (cache.get("MacAddress") == null) {
             try {
                 if (!hasPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {
@@ -680,17 +680,17 @@ public class DeviceInfo {
 
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macAddress = new StringBuilder();
                     for (byte b : macAddressBytes) {
                         // Each byte becomes two upper-case hex digits plus a colon, e.g. {0x0A,
                         // 0x1B} gives "0A:1B:". The trailing colon is then removed.
-                        res1.append(String.format("%02X:",b));
+                        macAddress.append(String.format("%02X:",b));
                     }
 
                     // An empty hardware address stores nothing, and the scan continues.
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
-                        cache.put("MacAddressByInterface", res1.toString());
+                    if (macAddress.length() > 0) {
+                        macAddress.deleteCharAt(macAddress.length() - 1);
+                        cache.put("MacAddressByInterface", macAddress.toString());
                         return;
                     }
                 }

@@ -37,7 +37,7 @@ class EventPipeline {
 
     EventPipeline(Context c) {
         context = c;
-        eventStore = EventStore.getInstance2();
+        eventStore = EventStore.getInstance();
         appState = AppStation.getInstance();
         HandlerThread thread = new HandlerThread("TrackHandler.Worker", 1);
         thread.start();

@@ -61,7 +61,7 @@ public class EventStore {
         return removed;
     }
 
-    public static EventStore getInstance2(){
+    public static EventStore getInstance(){
         if(null == instance){
             throw new IllegalStateException("getInstance(Context context, String packageName) has not been called");
         }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
-import analytics2.AutoTrackManager;
 import analytics.util.JsonUtils;
 
 import org.json.JSONObject;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
  */
 public class RemoteConfig {
     private String apiVersion;
-    private AnalyticsConfig.Environment2 mode;
+    private AnalyticsConfig.Environment mode;
     private int runMode;
     private boolean disableSdk, disableLog;
     private int autoTrackMode;
@@ -64,7 +63,7 @@ public class RemoteConfig {
      * runMode, apiVersion and the URLs are not reset.
      */
     private void resetDefaults() {
-        this.mode = AnalyticsConfig.Environment2.Track;
+        this.mode = AnalyticsConfig.Environment.Track;
         this.disableLog = true;
         this.disableSdk = false;
         this.sdkVersion = -1;
@@ -129,7 +128,7 @@ public class RemoteConfig {
         this.reportUrl = url;
     }
 
-    void setMode(AnalyticsConfig.Environment2 mode) {
+    void setMode(AnalyticsConfig.Environment mode) {
         this.mode = mode;
     }
 
@@ -140,11 +139,11 @@ public class RemoteConfig {
     public void setRunMode(int mode) {
         this.runMode = mode;
         if (mode == 0) {
-            this.setMode(AnalyticsConfig.Environment2.Product);
+            this.setMode(AnalyticsConfig.Environment.Product);
         } else if (mode == 1) {
-            this.setMode(AnalyticsConfig.Environment2.Debug);
+            this.setMode(AnalyticsConfig.Environment.Debug);
         } else if (mode == 2) {
-            this.setMode(AnalyticsConfig.Environment2.Track);
+            this.setMode(AnalyticsConfig.Environment.Track);
         }
     }
 
@@ -333,7 +332,7 @@ public class RemoteConfig {
     }
 
     boolean isDebugMode() {
-        return this.mode.equals(AnalyticsConfig.Environment2.Debug);
+        return this.mode.equals(AnalyticsConfig.Environment.Debug);
     }
 
     public boolean isLogDisabled() {
@@ -345,7 +344,7 @@ public class RemoteConfig {
     }
 
     boolean isProduction() {
-        return this.mode.equals(AnalyticsConfig.Environment2.Product);
+        return this.mode.equals(AnalyticsConfig.Environment.Product);
     }
 
     protected void loadLocalConfig(String jsonString) {

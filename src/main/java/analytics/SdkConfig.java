@@ -168,7 +168,7 @@ public class SdkConfig {
         this.baseUrl = options.getAppKey();
         this.configUrl = options.getSecretKey();
         setLogEnabled(options.isLogEnabled());
-        if (options.getEnvironment() == AnalyticsConfig.Environment2.Product) {
+        if (options.getEnvironment() == AnalyticsConfig.Environment.Product) {
             setLogEnabled(false);
         } else {
             setLogEnabled(true);
@@ -231,7 +231,7 @@ public class SdkConfig {
 
     /**
      * Ids shorter than 5 characters count as unusable. It tries the system Android id, then
-     * DeviceIdUtils.getDeviceId2, and stores the result as distinct_id asynchronously.
+     * DeviceIdUtils.getDeviceId, and stores the result as distinct_id asynchronously.
      */
     public void resetDistinctId() {
         try {
@@ -241,7 +241,7 @@ public class SdkConfig {
                 Logger.info("QA.Config", "resetCurrentDistinctId  isEmpty reget mAndroidId:" + androidId);
             }
             if (TextUtils.isEmpty(androidId) || androidId.length() < 5) {
-                androidId = DeviceIdUtils.getDeviceId2(context);
+                androidId = DeviceIdUtils.getDeviceId(context);
             }
             preference.putStringAsync("distinct_id", androidId);
         } catch (Exception e) {
@@ -420,7 +420,7 @@ public class SdkConfig {
                     androidId = tmpDistinctId;
                 }
                 if (androidId == null || TextUtils.isEmpty(androidId)) {
-                    androidId = DeviceIdUtils.getDeviceId2(context);
+                    androidId = DeviceIdUtils.getDeviceId(context);
                 }
             }
         } catch (Exception e) {

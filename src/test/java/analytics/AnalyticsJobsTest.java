@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import analyticsserver.CollectionServer;
-import analytics2.AnalyticsUserManager;
-import analytics2.AutoTrackManager;
 import app.device.DeviceIdUtils;
 import app.device.HashUtils;
 import storage.KeyValueStore;
@@ -88,7 +86,7 @@ public class AnalyticsJobsTest {
         assertTrue(event.getLong("_report_time") >= event.getLong("ts"));
         await(() -> stored("b1_event") == null);
         // A stored event without properties is sent too, and does not hold back the ones after it.
-        EventStore.getInstance2().insert(new JSONObject().put("e", "b1_bare"));
+        EventStore.getInstance().insert(new JSONObject().put("e", "b1_bare"));
         EventTracker.getInstance().track("b1_after", null);
         client.flush();
         await(() -> sent("b1_after") != null);
@@ -248,18 +246,18 @@ public class AnalyticsJobsTest {
 
     @Test
     public void deviceId2IsStableAndRecoveredFromItsDirectory() {
-        String id = DeviceIdUtils.getDeviceId2(app);
-        assertEquals(id, DeviceIdUtils.getDeviceId2(app));
+        String id = DeviceIdUtils.getDeviceId(app);
+        assertEquals(id, DeviceIdUtils.getDeviceId(app));
         assertEquals(id, KeyValueStore.read(app, "deviceId", ""));
         assertEquals(id, app.getSharedPreferences("_WeDefend_", 0).getString("deviceId", ""));
         // An identifiable device with storage access keeps a random id as a directory name.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         wipeDeviceIdStores();
-        String dirId = DeviceIdUtils.getDeviceId2(app);
+        String dirId = DeviceIdUtils.getDeviceId(app);
         assertTrue(dirId.matches("[0-9a-f]{32}"));
         wipeDeviceIdStores();
-        assertEquals(dirId, DeviceIdUtils.getDeviceId2(app));
+        assertEquals(dirId, DeviceIdUtils.getDeviceId(app));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtils.md5Hex("abc"));
     }
 

@@ -11,8 +11,6 @@ import android.content.ContentValues;
 
 import analytics.util.CodecUtils;
 import analytics.util.JsonUtils;
-import analytics2.AutoTrackEvent;
-import analytics2.AutoTrackManager;
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -21,7 +21,7 @@ public class DeviceIdUtils {
      * Lookup order is external-storage directory name, key-value store, shared preferences, then a
      * new id; the result is written back to all three.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         // 从外部存储目录拿
         String value = readOrCreateId(context, false);
         if (HashUtils.isBlank(value)) {
@@ -48,12 +48,12 @@ public class DeviceIdUtils {
                     value = readOrCreateId(context, true);
                 }
             } else {
-                DeviceInfo deviceInfo2 = new DeviceInfo();
-                deviceInfo2.setSkipCollect(true);
-                deviceInfo2.collect(context, null);
+                DeviceInfo deviceInfo = new DeviceInfo();
+                deviceInfo.setSkipCollect(true);
+                deviceInfo.collect(context, null);
                 // A stored value equal to the device hash is swapped for the directory-based id,
                 // created if none exists.
-                if (deviceInfo2.isIdentifiable() && deviceInfo2.getDeviceHash().equals(value)) {
+                if (deviceInfo.isIdentifiable() && deviceInfo.getDeviceHash().equals(value)) {
                     value = readOrCreateId(context, true);
                 }
             }

@@ -1,4 +1,4 @@
-package analytics2;
+package analytics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -13,14 +13,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
-import analytics.AppStation;
-import analytics.DeviceInfo;
-import analytics.EventScheduler;
-import analytics.EventTracker;
-import analytics.Logger;
-import analytics.PreferenceStore;
-import analytics.SdkConfig;
-import analytics.TraceTimer;
 import analytics.util.JsonUtils;
 
 import org.json.JSONObject;

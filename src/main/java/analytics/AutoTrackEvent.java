@@ -1,4 +1,4 @@
-package analytics2;
+package analytics;
 
 /**
  * Presently supported auto fired tracking events for enabling/disabling

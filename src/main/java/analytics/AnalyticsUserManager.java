@@ -1,4 +1,4 @@
-package analytics2;
+package analytics;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -8,14 +8,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import analytics.DeviceInfo;
-import analytics.EventScheduler;
-import analytics.EventTracker;
-import analytics.HttpExceptions;
-import analytics.Logger;
-import analytics.PreferenceStore;
-import analytics.SdkConfig;
-import analytics.TrackEvent;
 import analytics.util.JsonUtils;
 
 import org.json.JSONObject;
@@ -201,7 +193,7 @@ public class AnalyticsUserManager {
 								String installSource = String.format("android_id=%s##imei=%s##mac=%s",
 									SdkConfig.androidId,
 									DeviceInfo.getImei(context),
-									DeviceInfo.getMacAddress2(context));
+									DeviceInfo.getMacAddress(context));
 								props.put("__ios_install_source", installSource);
 							}
 
