@@ -9,8 +9,8 @@ public class AnalyticsConfig {
         Debug,
         Track
     }
-    private String appKey;
-    private String secretKey;
+    private String dataUrl;
+    private String configUrl;
     private boolean enabled;
     private int batchSize;
     private Environment environment;
@@ -19,7 +19,7 @@ public class AnalyticsConfig {
     private int timeout;
     private boolean debugMode;
 
-    public AnalyticsConfig(String key, String secret, Environment environment) {
+    public AnalyticsConfig(String dataUrl, String configUrl, Environment environment) {
         this.environment = environment;
         maxCacheSize = 32 * 1024 * 1024;
         timeout = 30 * 1000;
@@ -27,22 +27,22 @@ public class AnalyticsConfig {
         debugMode = false;
 
         try {
-            if (key != null && key.length() > 0) {
-                appKey = key;
+            if (dataUrl != null && dataUrl.length() > 0) {
+                this.dataUrl = dataUrl;
             }else if (environment == Environment.Product){
-                appKey = CodecUtils.decryptDes("","");
+                this.dataUrl = CodecUtils.decryptDes("","");
             }else{
-                appKey = CodecUtils.decryptDes("","");
+                this.dataUrl = CodecUtils.decryptDes("","");
             }
 
 
-            if (secret != null && secret.length() > 0) {
-                secretKey = secret;
+            if (configUrl != null && configUrl.length() > 0) {
+                this.configUrl = configUrl;
             }else {
                 if (environment == Environment.Product){
-                    secretKey = CodecUtils.decryptDes("","");
+                    this.configUrl = CodecUtils.decryptDes("","");
                 }else{
-                    secretKey = CodecUtils.decryptDes("","");
+                    this.configUrl = CodecUtils.decryptDes("","");
                 }
             }
 
@@ -55,8 +55,8 @@ public class AnalyticsConfig {
         return enabled;
     }
 
-    public String getSecretKey() {
-        return secretKey;
+    public String getConfigUrl() {
+        return configUrl;
     }
 
     public boolean isLogEnabled() {
@@ -83,8 +83,8 @@ public class AnalyticsConfig {
         return batchCount;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getDataUrl() {
+        return dataUrl;
     }
 
     public int getTimeout() {

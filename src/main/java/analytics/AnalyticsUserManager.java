@@ -146,16 +146,16 @@ public class AnalyticsUserManager {
 			@Override
 			public void run() {
 				try {
-					boolean isFirstAppStarted = false;
+					boolean isFirstInstall = false;
 
 					// Each mode has its own flag, so each fires once independently of the other.
 					if (disableCallback) {
-						isFirstAppStarted = preferences.getBoolean("is_first_install_callback");
+						isFirstInstall = preferences.getBoolean("is_first_install_callback");
 					} else {
-						isFirstAppStarted = preferences.getBoolean("is_first_install");
+						isFirstInstall = preferences.getBoolean("is_first_install");
 					}
 
-					if (isFirstAppStarted) {
+					if (isFirstInstall) {
 
 						try {
 

@@ -25,16 +25,16 @@ import java.util.Observer;
 public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
     private boolean resumedFromBackground = false;
-    private final DatabusClient settings;
+    private final DatabusClient client;
     private Context context;
     private CountDownTimer sessionEndTimer;
     private PreferenceChangeLogger preferenceListener;
     private AppStation appStation;
     private SimpleDateFormat dateFormat;
 
-    public AppLifecycleCallbacks(DatabusClient settings, final Context contex) {
-        this.settings = settings;
-        this.context = contex;
+    public AppLifecycleCallbacks(DatabusClient client, final Context context) {
+        this.client = client;
+        this.context = context;
         appStation = AppStation.getInstance();
         preferenceListener = new PreferenceChangeLogger();
         try {
@@ -121,23 +121,23 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 
     /**
      * Receives the state names passed by AppStation.changeState and runs on the thread that
-     * triggered the notification. arg1 must not be null because toString is called on it.
+     * triggered the notification. state must not be null because toString is called on it.
      */
     public class AppStateObserver implements Observer {
         @Override
-        public void update(Observable arg0, Object arg1) {
-            Logger.logLifecycle("QA.LifecycleCallbacks", "AppStateObserver arg0: " + ((AppStation) arg0).getState());
-            Logger.logLifecycle("QA.LifecycleCallbacks", "AppStateObserver arg1: " + arg1.toString());
-            if (arg1.toString().equalsIgnoreCase("is_app_started")) {
+        public void update(Observable observable, Object state) {
+            Logger.logLifecycle("QA.LifecycleCallbacks", "AppStateObserver arg0: " + ((AppStation) observable).getState());
+            Logger.logLifecycle("QA.LifecycleCallbacks", "AppStateObserver arg1: " + state.toString());
+            if (state.toString().equalsIgnoreCase("is_app_started")) {
                 Logger.logLifecycle("QA.LifecycleCallbacks", "onChange1 getAppStartUri  mSessionEndCountDownTimer.cancel()");
                 if (sessionEndTimer != null) {
                     // Null while the helper looper thread has not yet built the timer.
                     sessionEndTimer.cancel();
                 }
-            } else if (arg1.toString().equalsIgnoreCase("app_session_interval")) {
+            } else if (state.toString().equalsIgnoreCase("app_session_interval")) {
                 Logger.logLifecycle("QA.LifecycleCallbacks", "onChange1 getSessionTimeUri initSessionEndCountDownTimer");
                 createSessionEndTimer();
-            } else if (arg1.toString().equalsIgnoreCase("is_app_ended")) {
+            } else if (state.toString().equalsIgnoreCase("is_app_ended")) {
                 Logger.logLifecycle("QA.LifecycleCallbacks", "onChange1 isAppEnded Uri TrackEventer.getInstance().report(3000)");
                 EventTracker.getInstance().setFlushInterval(3000);
             }

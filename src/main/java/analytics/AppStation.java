@@ -43,11 +43,11 @@ public class AppStation extends Observable {
     }
 
 
-    private void changeState(String arg) {
-        this.currentState = arg;
+    private void changeState(String state) {
+        this.currentState = state;
         // Without setChanged, notifyObservers does nothing.
         setChanged();
-        notifyObservers(arg);
+        notifyObservers(state);
     }
 
     public void setAppEndData(String appEndData) {

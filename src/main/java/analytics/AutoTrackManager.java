@@ -81,9 +81,7 @@ public class AutoTrackManager {
 		}
 
 
-		// shouldTrack returns true for excluded events, so this branch runs when APP_END is
-		// tracked.
-		if (!shouldTrack(AutoTrackEvent.APP_END)) {
+		if (!isExcluded(AutoTrackEvent.APP_END)) {
 			// Saves the end time after 500 and then every 1000 ms while the activity is resumed,
 			// so a recent end time survives if the process dies. The pause shuts the scheduler
 			// down, which ends this task.
@@ -104,7 +102,7 @@ public class AutoTrackManager {
 				Logger.logLifecycle("QA.AutoTrackEventer", "ActivityStarted host: %s" +
 					JsonUtils.formatJson(
 						endProperties.toString()));
-				if (!shouldTrack(AutoTrackEvent.APP_START)) {
+				if (!isExcluded(AutoTrackEvent.APP_START)) {
 
 					PreferenceStore store = SdkConfig.getInstance().getPreference();
 					// Cleared right after reading, so only the first start reports __is_first_time
@@ -122,7 +120,7 @@ public class AutoTrackManager {
 					JsonUtils.formatDates(startProperties, props);
 					EventTracker.getInstance().track("__AppStart", props);
 				}
-				if (!shouldTrack(AutoTrackEvent.APP_END)) {
+				if (!isExcluded(AutoTrackEvent.APP_END)) {
 					sessionCache.setAppStartTime(SystemClock.elapsedRealtime());
 					EventTracker.getInstance().startTimer("__AppEnd",
 						TimeUnit.SECONDS);
@@ -191,7 +189,7 @@ public class AutoTrackManager {
 	/**
 	 * Returns true when the given event is left out of auto tracking.
 	 */
-	public boolean shouldTrack(AutoTrackEvent autoTrackEvent) {
+	public boolean isExcluded(AutoTrackEvent autoTrackEvent) {
 		boolean rtn;
 		// -1 excludes nothing, 0 excludes everything, and any other value excludes events not in
 		// enabledEvents.
@@ -208,10 +206,10 @@ public class AutoTrackManager {
 	}
 
 	public void configure(
-		int autoTrackEventType, boolean autoTrack) {
+		int autoTrackEventType, boolean sdkDisabled) {
 		this.eventFlags = autoTrackEventType;
-		// Inverted: passing autoTrack as true turns auto tracking off.
-		autoTrackEnabled = !autoTrack;
+		// A disabled SDK turns auto tracking off.
+		autoTrackEnabled = !sdkDisabled;
 
 		if (eventFlags == -1) {
 			enabledEvents = null;
@@ -253,7 +251,7 @@ public class AutoTrackManager {
 
 		if (isAutoTrackAvailable()) {
 			try {
-				if (!shouldTrack(AutoTrackEvent.APP_END)) {
+				if (!isExcluded(AutoTrackEvent.APP_END)) {
 
 					final String sessionData = sessionCache.getAppEndData();
 					JSONObject endData = null;

@@ -584,9 +584,9 @@ public class DeviceInfo {
                 if (connectivityManager != null) {
                     // Wi-Fi is checked first, so a connected or connecting Wi-Fi link is reported
                     // even when cellular data is also up.
-                    NetworkInfo eth0NetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if (eth0NetInfo != null) {
-                        if (eth0NetInfo.isConnectedOrConnecting()) {
+                    NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if (wifiNetInfo != null) {
+                        if (wifiNetInfo.isConnectedOrConnecting()) {
                             networkType = "WIFI";
                             cache.put("NetworkType", "WIFI");
                             return networkType;

@@ -164,7 +164,7 @@ class EventPipeline {
      * FailureResponseException and any other Throwable return true, so that batch is dropped
      * rather than resent.
      */
-    private boolean sendData(String rawData, String url, long idx) {
+    private boolean sendData(String rawData, String url, long timestamp) {
         boolean result = false;
         String str = null;
 
@@ -176,9 +176,9 @@ class EventPipeline {
                 throw HttpExceptions.getInstance().new HttpException(ex);
             }
             // The same timestamp goes into the signed string and the URL, so the two must match.
-            String _t = String.format("data=%s&timestamp=%d", encodedData, idx);
-            String signature = SignatureUtil.sign("YOUR_SIGNING_SECRET", _t);
-            String reportUrl = url + String.format("&timestamp=%d&signature=%s", idx, signature);
+            String signedText = String.format("data=%s&timestamp=%d", encodedData, timestamp);
+            String signature = SignatureUtil.sign("YOUR_SIGNING_SECRET", signedText);
+            String reportUrl = url + String.format("&timestamp=%d&signature=%s", timestamp, signature);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("d", encodedData);
@@ -390,13 +390,13 @@ class EventPipeline {
 
             String[] eventsData = null;
             // One timestamp serves both the batch fetch and the request signature.
-            long l = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
             synchronized (eventStore) {
                 if (!SdkConfig.getInstance().isDebugMode()) {
                     // Batches of 50 normally; debug mode sends one event per request.
-                    eventsData = eventStore.takePacketBatch("events", 50, l);
+                    eventsData = eventStore.takePacketBatch("events", 50, timestamp);
                 } else {
-                    eventsData = eventStore.takePacketBatch("events", 1, l); // 调试模式一次发1条工事件数据
+                    eventsData = eventStore.takePacketBatch("events", 1, timestamp); // 调试模式一次发1条工事件数据
                 }
             }
 
@@ -417,7 +417,7 @@ class EventPipeline {
             if (reportUrl != null) {
                 String eventsBuffer = buildRequest(eventStr);
                 Logger.info("QA.TrackHandler", String.format("to send data lastId:%s \n eventStr:%s", lastId, eventsBuffer));
-                sent = sendData(eventsBuffer, reportUrl, l);
+                sent = sendData(eventsBuffer, reportUrl, timestamp);
             }
 
             reportUrl = SdkConfig.getInstance().getMergedSdkReportUrl();
@@ -428,7 +428,7 @@ class EventPipeline {
                 // When both URLs are set, this result replaces the first one, so deletion depends
                 // on the merged send alone. With neither URL set, sent stays false and the batch
                 // is kept.
-                sent = sendData(eventsXBuffer, reportUrl, l);
+                sent = sendData(eventsXBuffer, reportUrl, timestamp);
             }
 
             // 如果上报成功，更新事件删除

@@ -223,11 +223,11 @@ public class EventStore {
                             if (hashIndex > -1) {
                                 // substring starts at the tab; replaceFirst removes it, leaving
                                 // only the checksum digits.
-                                String packet = packetValues.substring(hashIndex).replaceFirst("\t", "");
+                                String checksum = packetValues.substring(hashIndex).replaceFirst("\t", "");
                                 packetValues = packetValues.substring(0, hashIndex);
                                 // Rows whose checksum does not match their text are left out of
                                 // the array.
-                                if (TextUtils.isEmpty(packetValues) || TextUtils.isEmpty(packet) || !packet.equals(String.valueOf(packetValues.hashCode()))) {
+                                if (TextUtils.isEmpty(packetValues) || TextUtils.isEmpty(checksum) || !checksum.equals(String.valueOf(packetValues.hashCode()))) {
                                     continue;
                                 }
                             }

@@ -174,7 +174,7 @@ public class HttpClient {
         }
     }
 
-    public int post(String urlStr, JSONObject heads,  boolean runService) throws IOException {
+    public int post(String urlStr, JSONObject body,  boolean redirected) throws IOException {
         if (TextUtils.isEmpty(urlStr)) {
             return 0;
         }
@@ -195,8 +195,8 @@ public class HttpClient {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("X-UB-APIKEY", "");
 
-            byte[] heasdsBytes = heads.toString().getBytes();
-            int contentLength = heasdsBytes.length;
+            byte[] bodyBytes = body.toString().getBytes();
+            int contentLength = bodyBytes.length;
             urlConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
 
             urlConnection.setDoOutput(true);
@@ -210,12 +210,12 @@ public class HttpClient {
                 connection.setSSLSocketFactory(sc.getSocketFactory());
                 out = connection.getOutputStream();
 
-                out.write(heasdsBytes);
+                out.write(bodyBytes);
                 out.flush();
             }else{
                 out = urlConnection.getOutputStream();
 
-                out.write(heads.toString().getBytes());
+                out.write(body.toString().getBytes());
                 out.flush();
             }
 
@@ -224,7 +224,7 @@ public class HttpClient {
             Logger.info("QA.HttpClient","responseCode: " + responseCode);
             String redirectUrl;
             // A redirect is followed once; without a usable target the response itself is read.
-            if (runService || !isRedirectStatus(responseCode) || TextUtils.isEmpty(redirectUrl = resolveRedirect(urlConnection, urlStr))){
+            if (redirected || !isRedirectStatus(responseCode) || TextUtils.isEmpty(redirectUrl = resolveRedirect(urlConnection, urlStr))){
 
 
                 try {
@@ -257,7 +257,7 @@ public class HttpClient {
             }
 
             closeQuietly(outputStream, out, bos, null, urlConnection);
-            return post(redirectUrl, heads, true);
+            return post(redirectUrl, body, true);
 
         } catch (IOException e) {
             throw e;
@@ -274,9 +274,9 @@ public class HttpClient {
     }
 
 
-    public void postChecked(JSONObject heads, String url) throws HttpExceptions.WrappedIoException, HttpExceptions.FailureResponseException {
+    public void postChecked(JSONObject body, String url) throws HttpExceptions.WrappedIoException, HttpExceptions.FailureResponseException {
         try {
-            int responseCode = post(url,heads, false);
+            int responseCode = post(url,body, false);
             if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw HttpExceptions.getInstance().new FailureResponseException(String.format("failure response: '%d'", responseCode));
             }

@@ -6,8 +6,8 @@ class PullTask implements Runnable {
 
     final PullTimer pullTimer;
 
-    PullTask(PullTimer pt) {
-        this.pullTimer = pt;
+    PullTask(PullTimer pullTimer) {
+        this.pullTimer = pullTimer;
     }
 
     @Override

@@ -7,11 +7,11 @@ class PullTimer extends CountDownTimer {
     final String baseUrl;
     final String configUrl;
 
-    PullTimer(RemoteConfig rc, long millisInFuture, long countDownInterval, String url, String durl) {
+    PullTimer(RemoteConfig remoteConfig, long millisInFuture, long countDownInterval, String configUrl, String baseUrl) {
         super(millisInFuture, countDownInterval);
-        this.remoteConfig = rc;
-        this.configUrl = url;
-        this.baseUrl = durl;
+        this.remoteConfig = remoteConfig;
+        this.configUrl = configUrl;
+        this.baseUrl = baseUrl;
     }
 
     /**

@@ -78,14 +78,14 @@ public class RemoteConfig {
 
     /**
      * With validate set, the buffer is applied first. It is persisted either way, even when
-     * parsing failed, since toJsonAndUpdate only logs its errors.
+     * parsing failed, since updateFromJson only logs its errors.
      */
     final void saveRemoteConfig(String buffer, boolean validate) {
 
         try {
             this.isSdkDisabled();
             if (validate) {
-                this.toJsonAndUpdate(buffer);
+                this.updateFromJson(buffer);
                 this.isSdkDisabled();
             }
             this.preferences.putStringAsync("remote_config", buffer);
@@ -193,15 +193,15 @@ public class RemoteConfig {
      * (Debug) and for disableLog false, unlike resetDefaults. A null input is logged and nothing
      * changes.
      */
-    public void toJsonAndUpdate(String objects) {
+    public void updateFromJson(String jsonString) {
 
         try {
-            Logger.info("QA.Configure", "updateLocalConfig config:" + objects.toString());
-            if (!TextUtils.isEmpty(objects)) {
-                JSONObject dataUrlJson = new JSONObject(objects);
-                this.setApiVersion(dataUrlJson.optString("v", "v2"));
-                if (!TextUtils.isEmpty(dataUrlJson.optString("result"))) {
-                    JSONObject configObject = new JSONObject(dataUrlJson.optString("result"));
+            Logger.info("QA.Configure", "updateLocalConfig config:" + jsonString.toString());
+            if (!TextUtils.isEmpty(jsonString)) {
+                JSONObject json = new JSONObject(jsonString);
+                this.setApiVersion(json.optString("v", "v2"));
+                if (!TextUtils.isEmpty(json.optString("result"))) {
+                    JSONObject configObject = new JSONObject(json.optString("result"));
                     Logger.info("QA.Configure", "updateLocalConfig configObject:" + configObject);
                     this.setRunMode(configObject.optInt("runMode", 1));
                     this.setDisableLog(configObject.optBoolean("disableLog", false));
@@ -350,7 +350,7 @@ public class RemoteConfig {
     protected void loadLocalConfig(String jsonString) {
         try {
             if (!TextUtils.isEmpty(jsonString)) {
-                toJsonAndUpdate(jsonString);
+                updateFromJson(jsonString);
             }
         } catch (Exception e) {
             Logger.printException(e);

@@ -165,8 +165,8 @@ public class SdkConfig {
         remoteSettings.applyInitOptions(options);
         // baseUrl later becomes the prefix of both report URLs and the data URL from which the
         // config URL is derived.
-        this.baseUrl = options.getAppKey();
-        this.configUrl = options.getSecretKey();
+        this.baseUrl = options.getDataUrl();
+        this.configUrl = options.getConfigUrl();
         setLogEnabled(options.isLogEnabled());
         if (options.getEnvironment() == AnalyticsConfig.Environment.Product) {
             setLogEnabled(false);

@@ -188,16 +188,16 @@ public class AnalyticsRulesTest {
         AutoTrackManager auto = AutoTrackManager.getInstance();
         auto.configure(0, false);
         assertFalse(auto.isAutoTrackAvailable());
-        assertTrue(auto.shouldTrack(AutoTrackEvent.APP_START));
+        assertTrue(auto.isExcluded(AutoTrackEvent.APP_START));
         auto.configure(5, false);
         assertTrue(auto.isAutoTrackAvailable());
-        assertFalse(auto.shouldTrack(AutoTrackEvent.APP_START));
-        assertTrue(auto.shouldTrack(AutoTrackEvent.APP_END));
-        assertFalse(auto.shouldTrack(AutoTrackEvent.APP_CLICK));
+        assertFalse(auto.isExcluded(AutoTrackEvent.APP_START));
+        assertTrue(auto.isExcluded(AutoTrackEvent.APP_END));
+        assertFalse(auto.isExcluded(AutoTrackEvent.APP_CLICK));
         auto.configure(5, true);
         assertFalse(auto.isAutoTrackAvailable());
         auto.configure(-1, false);
-        assertFalse(auto.shouldTrack(AutoTrackEvent.APP_VIEW_SCREEN));
+        assertFalse(auto.isExcluded(AutoTrackEvent.APP_VIEW_SCREEN));
         auto.configure(0, false);
     }
 }
