@@ -560,8 +560,8 @@ public class DeviceInfo {
                 .equals(
                         "simulator")) return true;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE, meaning there is no telephony radio.
-        if (tm.getPhoneType() == 0) return true;
+        // PHONE_TYPE_NONE means there is no telephony radio.
+        if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) return true;
         return false;
     }
 

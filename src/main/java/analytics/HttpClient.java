@@ -101,7 +101,7 @@ public class HttpClient {
     }
 
     public static boolean isRedirectStatus(int responseCode) {
-        return responseCode == 301 || responseCode == 302 || responseCode == 307;
+        return responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == 307;
     }
 
     private byte[] readBytes(InputStream inputStream) throws IOException {
@@ -146,7 +146,7 @@ public class HttpClient {
                     result.statusCode = con.getResponseCode();
                     inputStreamReader = new InputStreamReader(con.getInputStream());
                     Logger.info("QA.HttpClient", String.format("get data from %s response.code:%d", requestUrl, result.statusCode));
-                    if (result.statusCode == 200) {
+                    if (result.statusCode == HttpURLConnection.HTTP_OK) {
                         result.body = this.readString(inputStreamReader);
                     }
                 } else {

@@ -47,7 +47,7 @@ public class OrientationMonitor extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        if (orientation == -1) {
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         else if (orientation >= 45 && orientation <= 315) {

@@ -29,7 +29,7 @@ public class PreferenceStore {
 
     public static void clearUserAgent(Context context) {
         try {
-            Editor editor = context.getSharedPreferences("qingluananalytics", 0).edit();
+            Editor editor = context.getSharedPreferences("qingluananalytics", Context.MODE_PRIVATE).edit();
             editor.putString("qingluananalytics.user.agent", null);
             editor.apply();
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class PreferenceStore {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("qingluananalytics", 0);
+        return context.getSharedPreferences("qingluananalytics", Context.MODE_PRIVATE);
     }
 
     public static String getUserAgent(Context context) {
@@ -138,7 +138,7 @@ public class PreferenceStore {
 
         @Override
         public SharedPreferences call() {
-            SharedPreferences preferences = this.context.getSharedPreferences(this.name, 0);
+            SharedPreferences preferences = this.context.getSharedPreferences(this.name, Context.MODE_PRIVATE);
             if (this.listener != null) {
                 this.listener.onLoaded(preferences);
             }

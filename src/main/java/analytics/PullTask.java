@@ -2,6 +2,8 @@ package analytics;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 class PullTask implements Runnable {
 
     final PullTimer pullTimer;
@@ -18,12 +20,12 @@ class PullTask implements Runnable {
         Logger.info("QA.Configure", "onTick pullFromServer getConfigureUrl:" + urlString);
         HttpClient.HttpResponse response = HttpClient.getInstance().get(urlString);
         int code = response.statusCode;
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             this.pullTimer.cancel();
             if (!TextUtils.isEmpty(response.body)) {
                 RemoteConfig.getInstance().saveRemoteConfig(response.body, true);
             }
-        } else if (code == 304 || code == 404) {
+        } else if (code == HttpURLConnection.HTTP_NOT_MODIFIED || code == HttpURLConnection.HTTP_NOT_FOUND) {
             this.pullTimer.cancel();
         }
     }

@@ -2,6 +2,7 @@ package analytics.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class ImeiUtils {
 
     private static String getImeiOnly(Context context, int slotId) {
         int ret = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
-        if (ret != 0) {
+        if (ret != PackageManager.PERMISSION_GRANTED) {
             Log.d("ImeiUtils", "to use getImeiOnly please granted READ_PHONE_STATE permission first");
             return "";
         }

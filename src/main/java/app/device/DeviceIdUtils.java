@@ -3,6 +3,7 @@ package app.device;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -115,12 +116,11 @@ public class DeviceIdUtils {
     public static boolean hasPermission(Context context, String permission) {
         int v = Build.VERSION.SDK_INT;
         // API 22 and below grant permissions at install time, so no runtime check is made.
-        if (v <= 22) {
+        if (v <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
         try {
-            // Zero is PackageManager.PERMISSION_GRANTED.
-            return context.checkSelfPermission(permission) == 0;
+            return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             if (SdkConfig.getInstance().isLogEnabled()) {
                 e.printStackTrace();

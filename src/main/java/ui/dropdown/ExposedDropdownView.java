@@ -32,7 +32,7 @@ public class ExposedDropdownView extends AppCompatAutoCompleteTextView {
         popup = new ListPopupWindow(getContext());
         popup.setModal(true);
         popup.setAnchorView(this);
-        popup.setInputMethodMode(2);
+        popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setAdapter(getAdapter());
 
         popup.setOnItemClickListener(

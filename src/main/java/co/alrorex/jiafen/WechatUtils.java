@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -156,7 +157,7 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 	@ReactMethod
 	public void chatToWechatService(Callback callback) {
 		// 微信版本支持客服会话时才发起请求
-		if (api.getWXAppSupportAPI() >= 671090490) {
+		if (api.getWXAppSupportAPI() >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
 			WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
 			req.corpId = "YOUR_CORP_ID";
 			req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID";

@@ -84,7 +84,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			WXEntryActivity.authCallback.invoke((Object) null);
 		// 客服会话结果
-		} else if (resp.getType() == 37 && WXEntryActivity.chatCallback != null
+		} else if (resp.getType() == ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT && WXEntryActivity.chatCallback != null
 		) {
 
 			WXEntryActivity.chatCallback.invoke(resp.errCode == 0);
