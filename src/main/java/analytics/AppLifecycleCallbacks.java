@@ -115,8 +115,7 @@ public class AppLifecycleCallbacks implements Application.ActivityLifecycleCallb
 
 
     private void registerAppStateObserver() {
-        AppStateObserver appStateObserver = new AppStateObserver();
-        AppStation.getInstance().addObserver(appStateObserver);
+        AppStation.getInstance().addObserver(new AppStateObserver());
     }
 
     /**

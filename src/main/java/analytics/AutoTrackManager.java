@@ -135,9 +135,6 @@ public class AutoTrackManager {
 
 	public void refresh() {
 
-		if (isAutoTrackAvailable()) {
-		}
-
 		final List<AutoTrackEvent> eventsList = getEnabledEvents();
 		if (eventsList != null) {
 			addExtraEvents(eventsList);
@@ -175,11 +172,9 @@ public class AutoTrackManager {
 			return false;
 		}
 
-		final int eventFlag = eventFlags;
-
-		if (eventFlag == 0) {
+		if (eventFlags == 0) {
 			return false;
-		} else if (eventFlag > 0) {
+		} else if (eventFlags > 0) {
 			return true;
 		}
 

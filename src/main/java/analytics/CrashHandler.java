@@ -56,9 +56,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        final String stacktraceAsString = info.toString();
 
-        report.append(stacktraceAsString);
+        report.append(info.toString());
 
         report.append("--Crash end--");
         Logger.info("Exception", report.toString());

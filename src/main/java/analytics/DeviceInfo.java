@@ -720,9 +720,8 @@ public class DeviceInfo {
             // When called from the static block this list has not been assigned yet, so the null
             // check skips the loop. Whatever the loop stores, the put below always overwrites
             // "Manufacturer" with the trimmed raw value.
-            List<String> knownManufacturerList = knownManufacturers;
-            if(null != knownManufacturerList && !TextUtils.isEmpty(manufacturer)) {
-                for (String name : knownManufacturerList) {
+            if(null != knownManufacturers && !TextUtils.isEmpty(manufacturer)) {
+                for (String name : knownManufacturers) {
                     if (name.equalsIgnoreCase(manufacturer)) {
                         cache.put("Manufacturer", name);
                     }

@@ -126,8 +126,7 @@ class EventPipeline {
 
     private String encodeData(String rawData) throws IOException {
         // Uses the platform default charset before Base64.
-        byte[] time = rawData.getBytes();
-        return new String(CodecUtils.encodeBase64(time));
+        return new String(CodecUtils.encodeBase64(rawData.getBytes()));
     }
 
     public static EventPipeline getInstance(Context context, int bulkSizeParam) {
@@ -205,9 +204,8 @@ class EventPipeline {
         } catch (Throwable ex) {
             result = true;
         } finally {
-            boolean b = SdkConfig.getInstance().isDebugOutput();
             // Logs when debug output is on or logging is enabled.
-            if (!TextUtils.isEmpty(str) && (b || SdkConfig.getInstance().isLogEnabled())) {
+            if (!TextUtils.isEmpty(str) && (SdkConfig.getInstance().isDebugOutput() || SdkConfig.getInstance().isLogEnabled())) {
                 Logger.info("QA.TrackHandler", str);
             }
         }

@@ -216,9 +216,6 @@ public class EventScheduler {
                     }
                     // shutdown still lets tasks already handed over finish.
                     executor.shutdown();
-                    if (QueueType.Report.equals(type)) {
-
-                    }
                 }
 
             } catch (Exception e) {

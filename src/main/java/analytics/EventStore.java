@@ -89,7 +89,6 @@ public class EventStore {
             try {
                 ContentValues[] mValues = new ContentValues[events.size()];
                 int i = 0;
-                long mPacketTime = time;
                 for (JSONObject msg: events) {
                     ContentValues cv = new ContentValues();
                     // The stored form is the JSON text, a tab, then the text's String.hashCode()
@@ -97,7 +96,7 @@ public class EventStore {
                     String packetValue = msg.toString() + "\t" + msg.toString().hashCode();
                     cv.put("packet", packetValue);
                     // Every row of one batch gets the same time.
-                    cv.put("time", mPacketTime);
+                    cv.put("time", time);
                     mValues[i] = cv;
                     i++;
                 }
@@ -202,7 +201,7 @@ public class EventStore {
         try {
             // The LIMIT rides on the sort order argument, so at most batchSize rows come back,
             // oldest first.
-            cursor = resolver.query(getUri(), null, null, null, "time ASC LIMIT " + String.valueOf(batchSize));
+            cursor = resolver.query(getUri(), null, null, null, "time ASC LIMIT " + batchSize);
             if (cursor != null) {
                 String endOfResultMark = ",";
                 StringBuilder arr = new StringBuilder();

@@ -196,8 +196,7 @@ public class HttpClient {
             urlConnection.setRequestProperty("X-UB-APIKEY", "");
 
             byte[] bodyBytes = body.toString().getBytes();
-            int contentLength = bodyBytes.length;
-            urlConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
+            urlConnection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
 
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");

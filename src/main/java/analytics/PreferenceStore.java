@@ -68,7 +68,7 @@ public class PreferenceStore {
     public static String getUserAgent(Context context) {
         try {
             SharedPreferences preferences = getSharedPreferences(context);
-            String userAgent = preferences.getString("qingluananalytics.user.agent", (String)null);
+            String userAgent = preferences.getString("qingluananalytics.user.agent", null);
             if (!TextUtils.isEmpty(userAgent)) {
                 return userAgent;
             } else {
@@ -100,7 +100,7 @@ public class PreferenceStore {
             SharedPreferences preferences = null;
 
             try {
-                preferences = (SharedPreferences)this.preferencesFuture.get();
+                preferences = this.preferencesFuture.get();
             } catch (ExecutionException e) {
                 Logger.infoWithThrowable("QA.Preference", "Cannot write value to sharedPreferences.", e.getCause());
             } catch (InterruptedException e) {
@@ -118,7 +118,7 @@ public class PreferenceStore {
 
     public Future<SharedPreferences> createPreferencesFuture(Context context, String name, PreferenceStore.PreferencesLoadedListener listener) {
         PreferenceStore.PreferencesLoader loader = new PreferenceStore.PreferencesLoader(context, name, listener);
-        FutureTask task = new FutureTask(loader);
+        FutureTask<SharedPreferences> task = new FutureTask<>(loader);
         EventScheduler.getInstance().execute(task);
         return task;
     }
@@ -167,7 +167,7 @@ public class PreferenceStore {
             SharedPreferences preferences = null;
 
             try {
-                preferences = (SharedPreferences)this.preferencesFuture.get();
+                preferences = this.preferencesFuture.get();
                 if (preferences != null) {
                     value = preferences.getString(key, null);
                 }
@@ -182,7 +182,7 @@ public class PreferenceStore {
     }
 
     public void initDefaults(Context context) {
-        this.cache = new HashMap();
+        this.cache = new HashMap<>();
         this.cache.put("app_end_data", "");
         this.cache.put("is_app_ended", true);
         this.cache.put("app_paused_time", 0L);
@@ -208,7 +208,7 @@ public class PreferenceStore {
             SharedPreferences preferences = null;
 
             try {
-                preferences = (SharedPreferences)this.preferencesFuture.get();
+                preferences = this.preferencesFuture.get();
             } catch (ExecutionException e) {
                 Logger.infoWithThrowable("QA.Preference", "Cannot write value to sharedPreferences.", e.getCause());
             } catch (InterruptedException e) {

@@ -215,7 +215,7 @@ public class RemoteConfig {
                     this.setReportIntervalValue(configObject.optInt("reportInterval", 15000));
                     this.setReportBulkSizeValue(configObject.optInt("reportBulkSize", 100));
                     // Read as an int; setMaxCacheSize then applies the 16 MiB floor.
-                    this.setMaxCacheSize((long) configObject.optInt("maxCacheSize", 32 * 1048576));
+                    this.setMaxCacheSize(configObject.optInt("maxCacheSize", 32 * 1048576));
 
                     this.setBackgroundReportable(configObject.optBoolean("backgroundReportable", true));
                     this.setReportUrl(configObject.optString("reportUrl", ""));

@@ -116,9 +116,8 @@ public class SdkConfig {
     }
 
     public boolean isSdkDisabled() {
-        RemoteConfig remoteSettings = this.settings;
-        if (remoteSettings != null) {
-            return remoteSettings.isSdkDisabled();
+        if (settings != null) {
+            return settings.isSdkDisabled();
         }
         return false;
     }
@@ -161,8 +160,7 @@ public class SdkConfig {
      * isLogEnabled option.
      */
     public void initWithOptions(AnalyticsConfig options) {
-        RemoteConfig remoteSettings = this.settings;
-        remoteSettings.applyInitOptions(options);
+        settings.applyInitOptions(options);
         // baseUrl later becomes the prefix of both report URLs and the data URL from which the
         // config URL is derived.
         this.baseUrl = options.getDataUrl();
@@ -191,9 +189,8 @@ public class SdkConfig {
     }
 
     public boolean isLogEnabled() {
-        RemoteConfig remoteSettings = this.settings;
-        if (remoteSettings != null) {
-            return !remoteSettings.isLogDisabled();
+        if (settings != null) {
+            return !settings.isLogDisabled();
         }
         return false;
     }
@@ -299,7 +296,6 @@ public class SdkConfig {
      * appears only when device id tracking is on and androidId is set, so resolve the id first.
      */
     protected Map<String, Object> buildDeviceInfo() {
-        final Context context = this.context;
         final Map<String, Object> deviceInfo = new HashMap<String, Object>();
         deviceInfo.put("l", "ANDROID_QAWD_SDK");
         deviceInfo.put("lv", "1.2.0");
@@ -474,7 +470,7 @@ public class SdkConfig {
      */
     public String getMergedSdkReportUrl() {
         int mergedSdkTemp = settings.getMergedSdk();
-        Logger.info("QA.Config", "getMergedSdkReportUrl getMergedSdk:" + String.valueOf(mergedSdkTemp));
+        Logger.info("QA.Config", "getMergedSdkReportUrl getMergedSdk:" + mergedSdkTemp);
         if (-1 == mergedSdkTemp) {
             return null;
         }

@@ -26,7 +26,7 @@ public class AnalyticsPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // A new list and module instance are built on every call.
-    List<NativeModule> modules = new ArrayList();
+    List<NativeModule> modules = new ArrayList<>();
     modules.add(new RNQingluanAnalyticsModule(reactContext));
     return modules;
   }

@@ -114,9 +114,8 @@ public class DeviceIdUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        int v = Build.VERSION.SDK_INT;
         // API 22 and below grant permissions at install time, so no runtime check is made.
-        if (v <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
         try {

@@ -101,7 +101,7 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bgimage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		// 文件大小（字节）
-		float baosLen = (float) (baos.toByteArray().length);
+		float baosLen = baos.toByteArray().length;
 		// 尺寸缩小倍数值
 		float wi = (float) maxSize * 1024;
 		// Byte size grows with area, so each side is scaled by the square root of the size ratio.
@@ -210,7 +210,7 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 		bgimage.recycle();
 
 		// The thumbnail has already been shrunk to at most 32 kB and 320 px wide.
-		msg.thumbData = co.alrorex.jiafen.ThumbnailEncoder.encode(thumb, true);
+		msg.thumbData = ThumbnailEncoder.encode(thumb, true);
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("img");
@@ -258,7 +258,7 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 			// Forced to 150x150, so the aspect ratio is not kept.
 			Bitmap asset = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
 
-			msg.thumbData = co.alrorex.jiafen.ThumbnailEncoder.encode(asset, true);
+			msg.thumbData = ThumbnailEncoder.encode(asset, true);
 
 			// 构造一个Req
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
