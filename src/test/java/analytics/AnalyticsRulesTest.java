@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules the analytics jobs rest on: the event store, remote config limits, JSON checks,
- * Base64, HTTP redirects (B9) and the auto-track flags.
+ * The rules the analytics SDK rests on: the event store, remote config limits, JSON checks,
+ * Base64, HTTP redirects and the auto-track flags.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -42,7 +42,7 @@ public class AnalyticsRulesTest {
     @Test
     public void eventStoreSkipsBadChecksumsAndMakesRoomByDroppingOldRows() throws Exception {
         SdkConfig.init(app);
-        AnalyticsJobsTest.setStatic(EventStore.class, "instance", null);
+        AnalyticsClientTest.setStatic(EventStore.class, "instance", null);
         EventStore store = EventStore.init(app, app.getPackageName());
         ContentValues bad = new ContentValues();
         bad.put("packet", "{\"e\":\"bad\"}\t1");
@@ -176,7 +176,7 @@ public class AnalyticsRulesTest {
         EventScheduler.QueueWorker reportWorker = scheduler.new QueueWorker(EventScheduler.QueueType.Report);
         reportWorker.setStopped(true);
         reportWorker.run();
-        AnalyticsJobsTest.await(() -> !ran.isEmpty());
+        AnalyticsClientTest.await(() -> !ran.isEmpty());
         assertEquals("[report]", ran.toString());
         // The track task is left to the track worker.
         assertTrue(scheduler.pollTrack() != null);

@@ -55,14 +55,14 @@ public class AppStart {
 	public void run() throws Exception {
 		JSONObject in = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("start.input", "start/example.json"))), StandardCharsets.UTF_8));
 		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		print("A1 analytics client", DatabusClient.getInstance(app));
+		print("analytics client", DatabusClient.getInstance(app));
 
 		ReactHostStandIn host = new ReactHostStandIn(app);
-		print("A2 native modules", host.modules.keySet());
-		print("A2 view managers", host.viewManagers);
-		print("A2 MainReactPackage modules created on first use", host.lazyModules);
+		print("native modules", host.modules.keySet());
+		print("view managers", host.viewManagers);
+		print("MainReactPackage modules created on first use", host.lazyModules);
 		for (NativeModule module : host.modules.values()) {
-			print("A3 constants of " + module.getName(), ((BaseJavaModule) module).getConstants());
+			print("constants of " + module.getName(), ((BaseJavaModule) module).getConstants());
 		}
 
 		wechatApp = new WechatAppStandIn(in.getInt("wechatSupportApi"));
@@ -70,15 +70,15 @@ public class AppStart {
 		WechatUtils wechat = (WechatUtils) host.modules.get("WechatUtils");
 
 		JSONObject login = in.getJSONObject("login");
-		wechat.sendAuthToWechat(args -> print("A4 login callback, code", args[0]));
+		wechat.sendAuthToWechat(args -> print("login callback, code", args[0]));
 		SendAuth.Resp auth = new SendAuth.Resp();
 		auth.code = login.getString("code");
 		auth.state = ((SendAuth.Req) wechatApp.requests.get(0)).state;
 		answer(auth, login.getInt("errCode"));
 
 		JSONObject page = in.getJSONObject("webPage");
-		wechat.shareToWechat(page.getInt("scene"), page.getString("url"), page.getString("title"), page.getString("description"), null, args -> print("A5 web page share callback", args[0]));
-		print("A5 web page sent, thumb", thumb(wechatApp.requests.get(1)));
+		wechat.shareToWechat(page.getInt("scene"), page.getString("url"), page.getString("title"), page.getString("description"), null, args -> print("web page share callback", args[0]));
+		print("web page sent, thumb", thumb(wechatApp.requests.get(1)));
 		answer(new SendMessageToWX.Resp(), page.getInt("errCode"));
 
 		JSONObject image = in.getJSONObject("image");
@@ -86,34 +86,34 @@ public class AppStart {
 		bitmap.eraseColor(Color.parseColor(image.getString("color")));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		print("A6 image to share, " + bitmap.getWidth() + "x" + bitmap.getHeight() + " px PNG, bytes", png.size());
-		wechat.shareImageToWechat(image.getInt("scene"), "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()), args -> print("A6 image share callback", args[0]));
-		print("A6 image sent, thumb", thumb(wechatApp.requests.get(2)));
+		print("image to share, " + bitmap.getWidth() + "x" + bitmap.getHeight() + " px PNG, bytes", png.size());
+		wechat.shareImageToWechat(image.getInt("scene"), "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()), args -> print("image share callback", args[0]));
+		print("image sent, thumb", thumb(wechatApp.requests.get(2)));
 		answer(new SendMessageToWX.Resp(), image.getInt("errCode"));
 
-		wechat.chatToWechatService(args -> print("A7 customer service callback", args[0]));
-		print("A7 requests sent to WeChat", wechatApp.requests.size());
+		wechat.chatToWechatService(args -> print("customer service callback", args[0]));
+		print("requests sent to WeChat", wechatApp.requests.size());
 		answer(new WXOpenCustomerServiceChat.Resp(), in.getJSONObject("chat").getInt("errCode"));
 
 		NotificationMessage message = new NotificationMessage();
 		message.notificationExtras = in.getJSONObject("push").getString("extras");
 		PushMessageReceiver receiver = new PushMessageReceiver();
-		print("A8 push arrives", message.notificationExtras);
+		print("push arrives", message.notificationExtras);
 		receiver.onNotifyMessageArrived(app, message);
-		print("A8 push opened in the background, foreground", ForegroundChecker.isForeground());
+		print("push opened in the background, foreground", ForegroundChecker.isForeground());
 		receiver.onNotifyMessageOpened(app, message);
 		ActivityController<WXEntryActivity> front = Robolectric.buildActivity(WXEntryActivity.class).create().start();
-		print("A8 push opened with an activity started, foreground", ForegroundChecker.isForeground());
+		print("push opened with an activity started, foreground", ForegroundChecker.isForeground());
 		receiver.onNotifyMessageOpened(app, message);
-		print("A8 events sent to JS", host.events.size());
+		print("events sent to JS", host.events.size());
 
 		ClipboardModule clipboard = (ClipboardModule) host.modules.get("RNCClipboard");
 		clipboard.setString(in.getString("clipboard"));
-		clipboard.getString((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class}, (proxy, method, args) -> print("A9 clipboard " + method.getName(), args[0])));
+		clipboard.getString((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class}, (proxy, method, args) -> print("clipboard " + method.getName(), args[0])));
 
 		WindowManager.LayoutParams params = front.get().getWindow().getAttributes();
 		DisplayCutoutHelper.setLayoutInDisplayCutoutMode(params, in.getInt("cutoutMode"));
-		print("A10 window cutout mode", params.layoutInDisplayCutoutMode);
+		print("window cutout mode", params.layoutInDisplayCutoutMode);
 		front.stop();
 	}
 

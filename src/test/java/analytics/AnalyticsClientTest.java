@@ -48,12 +48,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The SDK's jobs B1-B8 as the app starts them, DatabusClient.getInstance on the application,
+ * The SDK as the app starts it, DatabusClient.getInstance on the application,
  * against the stand-in collection server on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class AnalyticsJobsTest {
+public class AnalyticsClientTest {
     private Application app;
     private File config;
     private CollectionServer server;
@@ -77,29 +77,29 @@ public class AnalyticsJobsTest {
     @Test
     public void trackedEventsReachTheServerAndTheirRowsAreDeleted() throws Exception {
         DatabusClient client = start();
-        EventTracker.getInstance().track("b1_event", new JSONObject().put("k", "v"));
+        EventTracker.getInstance().track("tracked_event", new JSONObject().put("k", "v"));
         client.flush();
-        await(() -> sent("b1_event") != null);
-        JSONObject event = sent("b1_event");
+        await(() -> sent("tracked_event") != null);
+        JSONObject event = sent("tracked_event");
         assertEquals("v", event.getJSONObject("p").getString("k"));
         assertEquals("Android", event.getJSONObject("p").getString("os"));
         assertTrue(event.getLong("_report_time") >= event.getLong("ts"));
-        await(() -> stored("b1_event") == null);
+        await(() -> stored("tracked_event") == null);
         // A stored event without properties is sent too, and does not hold back the ones after it.
-        EventStore.getInstance().insert(new JSONObject().put("e", "b1_bare"));
-        EventTracker.getInstance().track("b1_after", null);
+        EventStore.getInstance().insert(new JSONObject().put("e", "stored_without_properties"));
+        EventTracker.getInstance().track("tracked_after", null);
         client.flush();
-        await(() -> sent("b1_after") != null);
-        assertTrue(sent("b1_bare") != null);
+        await(() -> sent("tracked_after") != null);
+        assertTrue(sent("stored_without_properties") != null);
     }
 
     @Test
     public void rowsStayWhenTheServerIsDown() throws Exception {
         DatabusClient client = start();
         server.stop();
-        EventTracker.getInstance().track("b1_down", null);
+        EventTracker.getInstance().track("kept_while_down", null);
         client.flush();
-        await(() -> stored("b1_down") != null);
+        await(() -> stored("kept_while_down") != null);
         ShadowLog.clear();
         client.flush();
         // The report queue hands the flush to the pipeline's handler; a marker posted behind it
@@ -110,7 +110,7 @@ public class AnalyticsJobsTest {
         CountDownLatch tried = new CountDownLatch(1);
         EventScheduler.getInstance().enqueueReport(() -> handler.post(tried::countDown));
         assertTrue(tried.await(5, TimeUnit.SECONDS));
-        assertTrue(stored("b1_down") != null);
+        assertTrue(stored("kept_while_down") != null);
         // Debug output is off: the failed send logs nothing.
         assertTrue(ShadowLog.getLogsForTag("QA.TrackHandler").isEmpty());
     }
@@ -158,22 +158,22 @@ public class AnalyticsJobsTest {
         AnalyticsUserManager users = AnalyticsUserManager.getInstance();
         users.onLogin(id, new JSONObject().put("uid", id));
         users.onLogin(id, new JSONObject().put("uid", id));
-        users.trackFirstInstall("b4_install", null, false);
-        users.trackFirstInstall("b4_install", null, false);
+        users.trackFirstInstall("first_install", null, false);
+        users.trackFirstInstall("first_install", null, false);
         EventScheduler.getInstance().enqueueTrack(() -> {
-            EventTracker.getInstance().track("b4_done", null);
+            EventTracker.getInstance().track("after_install", null);
             EventTracker.getInstance().restartPipeline();
         });
-        await(() -> sent("b4_done") != null);
+        await(() -> sent("after_install") != null);
         int signups = 0;
         for (JSONObject event : events()) {
             signups += id.equals(event.getJSONObject("p").optString("uid")) ? 1 : 0;
         }
         assertEquals(1, signups);
-        assertEquals(1, count("b4_install"));
+        assertEquals(1, count("first_install"));
         // Channel values from the manifest take the place of the install source.
-        assertEquals("store", sent("b4_install").getJSONObject("p").getString("__chm_source"));
-        assertFalse(sent("b4_install").getJSONObject("p").has("__ios_install_source"));
+        assertEquals("store", sent("first_install").getJSONObject("p").getString("__chm_source"));
+        assertFalse(sent("first_install").getJSONObject("p").has("__ios_install_source"));
         assertEquals(1, count("user_set_once"));
         assertTrue(sent("user_set_once").getJSONObject("p").getString("__first_visit_time").matches("\\d{4}-\\d\\d-\\d\\d .+"));
     }
@@ -205,20 +205,20 @@ public class AnalyticsJobsTest {
         DatabusClient client = start();
         SdkConfig sdk = SdkConfig.getInstance();
         try {
-            sdk.mergeProperties("REQUEST", new JSONObject().put("channel", "b6"));
+            sdk.mergeProperties("REQUEST", new JSONObject().put("channel", "app_store"));
             sdk.mergeProperties("COMMONPROPERTY", new JSONObject().put("cp", 1));
-            EventTracker.getInstance().track("b6_with", null);
+            EventTracker.getInstance().track("with_properties", null);
             client.flush();
-            await(() -> sent("b6_with") != null);
-            assertEquals(1, sent("b6_with").getJSONObject("p").getInt("cp"));
-            assertEquals("b6", body("b6_with").getString("channel"));
+            await(() -> sent("with_properties") != null);
+            assertEquals(1, sent("with_properties").getJSONObject("p").getInt("cp"));
+            assertEquals("app_store", body("with_properties").getString("channel"));
             sdk.removeProperty("COMMONPROPERTY", "cp");
             sdk.clearProperties("REQUEST");
-            EventTracker.getInstance().track("b6_without", null);
+            EventTracker.getInstance().track("without_properties", null);
             client.flush();
-            await(() -> sent("b6_without") != null);
-            assertFalse(sent("b6_without").getJSONObject("p").has("cp"));
-            assertFalse(body("b6_without").has("channel"));
+            await(() -> sent("without_properties") != null);
+            assertFalse(sent("without_properties").getJSONObject("p").has("cp"));
+            assertFalse(body("without_properties").has("channel"));
         } finally {
             sdk.clearProperties("REQUEST");
             sdk.clearProperties("COMMONPROPERTY");

@@ -44,7 +44,7 @@ import standin.ReactHostStandIn;
 import standin.WechatAppStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppModulesTest {
 
 	private ReactHostStandIn host;
 
