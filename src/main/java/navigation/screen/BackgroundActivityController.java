@@ -19,16 +19,16 @@ import viewcontrollers.ViewDelegate;
 
 public class BackgroundActivityController extends ViewController<BackgroundView> {
 
-    private BackgroundViewCreator presenterFactory;
+    private BackgroundViewCreator viewCreator;
 
     private ComponentOptions config;
 
-    public BackgroundActivityController(Activity activity, BackgroundViewCreator presenterFactory) {
+    public BackgroundActivityController(Activity activity, BackgroundViewCreator viewCreator) {
         // The controller id is a freshly generated view id turned into a string, and it starts
         // with empty Options.
         super(activity, "" + IdGenerator.generateViewId(), new ViewDelegate(activity),
                 new Options(), new ViewOverlay(activity));
-        this.presenterFactory = presenterFactory;
+        this.viewCreator = viewCreator;
     }
 
     public ComponentOptions getConfig() {
@@ -43,7 +43,7 @@ public class BackgroundActivityController extends ViewController<BackgroundView>
     public BackgroundView createView() {
         // setConfig must be called before the view is created. Both this method and
         // getComponentName dereference config without a null check.
-        return presenterFactory.create(
+        return viewCreator.create(
                 getActivity(), config.componentId.get(), config.name.get());
     }
 

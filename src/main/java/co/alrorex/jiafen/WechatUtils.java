@@ -134,21 +134,21 @@ public class WechatUtils extends ReactContextBaseJavaModule {
 	public static void regToWx() {
 
 		// Only the "product" flavor uses the online id. Every other flavor uses the FAT id.
-		final String APP_ID = BuildConfig.FLAVOR.equals("product") ?
+		final String appId = BuildConfig.FLAVOR.equals("product") ?
 			WechatUtils.APP_ID :
 			WechatUtils.APP_ID_FAT;
 
-		api = WXAPIFactory.createWXAPI(reactContext, APP_ID, true);
+		api = WXAPIFactory.createWXAPI(reactContext, appId, true);
 
 		// 将该app注册到微信
-		api.registerApp(APP_ID);
+		api.registerApp(appId);
 
 		// Registers again whenever WeChat broadcasts a refresh.
 		reactContext.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// 将该app注册到微信
-				api.registerApp(APP_ID);
+				api.registerApp(appId);
 			}
 		}, new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP));
 	}
