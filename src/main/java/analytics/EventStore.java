@@ -63,7 +63,7 @@ public class EventStore {
 
     public static EventStore getInstance(){
         if(null == instance){
-            throw new IllegalStateException("getInstance(Context context, String packageName) has not been called");
+            throw new IllegalStateException("init(Context context, String packageName) has not been called");
         }
          return instance;
     }
